@@ -1,0 +1,119 @@
+package torrotro.combinatorials.listing;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import torrotro.Main;
+import torrotro.configs.Config;
+import torrotro.util.EnvironmentUtils;
+
+public class XlsxCombinationWriter implements CombinationWriter {
+
+    private final Path outputFile;
+    private final boolean autoOpenFile;
+    private final Set<Combination> combinations = new HashSet<>();
+
+    public XlsxCombinationWriter(Path outputFile, boolean autoOpenFile) {
+        this.outputFile = outputFile;
+        this.autoOpenFile = autoOpenFile;
+    }
+
+    @Override
+    public void start() {
+        /*no op*/
+    }
+
+    @Override
+    public void write(Combination cmb) {
+        combinations.add(cmb);
+    }
+
+    @Override
+    public void done() {
+        Set<String> inputHeaders = new HashSet<>();
+        Set<String> expectedHeaders = new HashSet<>();
+        combinations.forEach(c -> {
+            inputHeaders.addAll(c.getInputs().keySet());
+            expectedHeaders.addAll(c.getExpected().keySet());
+        });
+        List<String> inputTitles = inputHeaders.stream().sorted().collect(Collectors.toList());
+        List<String> expectedTitles = expectedHeaders.stream().sorted()
+                .map(s -> "(" + s + ")")
+                .collect(Collectors.toList());
+
+        try (final XSSFWorkbook workbook = new XSSFWorkbook()) {
+            workbook.getProperties().getCoreProperties().setCreator("sampleco");
+            XSSFSheet sheet = workbook.createSheet("Sampleco");
+            XSSFRow header = sheet.createRow(0);
+            final CellStyle headerStyle = workbook.createCellStyle();
+            XSSFFont font = workbook.createFont();
+            font.setBold(true);
+            headerStyle.setFont(font);            
+            header.setRowStyle(headerStyle);
+            final List<String> allHeaders
+                    = new ArrayList<>(inputTitles.size() + expectedTitles.size());
+            allHeaders.addAll(inputTitles);
+            allHeaders.addAll(expectedTitles);
+
+            for (int i = 0; i < allHeaders.size(); i++) {
+                final Cell headerCell = header.createCell(i);
+                headerCell.setCellValue(allHeaders.get(i));
+                headerCell.setCellStyle(headerStyle);
+            }
+            sheet.createFreezePane(0, 1);
+
+            int rowNum = 0;
+            for (Combination c : combinations) {
+                ++rowNum;
+                final Row curRow = sheet.createRow(rowNum);
+                int col = 0;
+                for (String k : allHeaders) {
+                    String toWrite = c.getInputs().containsKey(k)
+                            ? stringify(c.getInputs().get(k)) : "";
+                    final Cell cell = curRow.createCell(col);
+                    cell.setCellValue(toWrite);
+                    ++col;
+                }
+            }
+
+            try (OutputStream out = Files.newOutputStream(outputFile)) {
+                workbook.write(out);
+                if (autoOpenFile) {
+                    String outputBrowser = Main.options.getOptional(Config.Keys.VIEWER_HTML, String.class)
+                            .orElse(null);
+                    EnvironmentUtils.openFile(outputFile, outputBrowser);
+                }
+            }
+        } catch (IOException ex) {
+            Logger.getLogger(XlsxCombinationWriter.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    private String stringify(Set<String> set) {
+        if (set.isEmpty()) {
+            return "";
+        } else if (set.size() == 1) {
+            return set.iterator().next();
+        } else {
+            return String.join(", ", set);
+        }
+    }
+
+}

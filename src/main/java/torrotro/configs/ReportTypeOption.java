@@ -1,0 +1,11 @@
+package torrotro.configs;
+
+public enum ReportTypeOption {
+  GoNoGo, TestLog;
+
+
+  @Override
+  public String toString() {
+    return name().toLowerCase();
+  }
+}

@@ -1,0 +1,7 @@
+package torrotro.configs;
+
+public enum SeleniumBrowserTypes {
+
+    chrome, firefox, edge, safari
+
+}

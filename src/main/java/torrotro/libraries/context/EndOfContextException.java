@@ -1,0 +1,5 @@
+package torrotro.libraries.context;
+
+public class EndOfContextException extends RuntimeException {
+
+}
