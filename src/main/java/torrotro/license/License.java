@@ -1,0 +1,7 @@
+package torrotro.license;
+
+/**
+ * The licenses the program runs under, as loaded by {@link LicenseLoader}.
+ */
+public class License {
+}
