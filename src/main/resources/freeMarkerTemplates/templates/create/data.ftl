@@ -1,0 +1,4 @@
+/*
+ * Data the model uses.
+ */
+const data = {};

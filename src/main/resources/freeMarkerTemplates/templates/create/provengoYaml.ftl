@@ -1,0 +1,2 @@
+# provengo project settings
+version: 1
