@@ -38,6 +38,6 @@ class RuntimeValuesActuator implements Actuator {
 	public void clean() {
 		Main.log.fine("Final Storage Values:");
 		storage.storageKeys().stream().sorted().forEach(k -> Main.log.fine(" " + k + "\t'" + storage.getValue(k) + "'"));
-		storage = null;
+		storage = new RuntimeValueStorage(rveMgr);
 	}
 }
