@@ -139,6 +139,7 @@ public class TestExecutionMode implements RunMode {
             runIfSpecified(Config.Keys.TEARDOWN);
         } catch (TorrotroException e) {
             log.error("Error on Execution: " + e.getMessage());
+            halt(ExitCode.ExecutionError);
         } finally {
             if(db != null) db.close();
             internalTearDown(options);
@@ -207,6 +208,7 @@ public class TestExecutionMode implements RunMode {
             runIfSpecified(failReason.get() == null? Config.Keys.AFTER_SUCCESS: Config.Keys.AFTER_FAILURE);
         } catch (Exception e) {
             log.logError(e);
+            failReason.set(ActuationRecord.error(e));
             runIfSpecified(Config.Keys.AFTER_FAILURE);
         } finally {
             actuationHandler.clean();
