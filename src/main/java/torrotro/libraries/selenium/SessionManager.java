@@ -42,6 +42,7 @@ public class SessionManager {
   public static void closeAll() {
     Map<String, RemoteWebDriver> copyDrivers = new HashMap<>(DRIVERS);
     for (String s: copyDrivers.keySet()) {
+      copyDrivers.get(s).quit();
     }
     DRIVERS.clear();
   }
