@@ -31,7 +31,9 @@ function inParallel() {
         });
         return end;
     });
-    ends.forEach(function (end) {
-        bp.sync({waitFor: end});
-    });
+    var left = ends;
+    while (left.length > 0) {
+        var done = bp.sync({waitFor: left});
+        left = left.filter(function (end) { return !end.equals(done); });
+    }
 }

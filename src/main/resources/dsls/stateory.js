@@ -9,7 +9,7 @@ function stateMachine(name, initialState, transitions) {
     bp.registerBThread(name, function () {
         let state = initialState;
         while (transitions[state] && Object.keys(transitions[state]).length > 0) {
-            const options = Object.keys(transitions[state]).map(function (eventName) {
+            var options = Object.keys(transitions[state]).map(function (eventName) {
                 return bp.Event(eventName);
             });
             state = transitions[state][bp.sync({request: options}).name];

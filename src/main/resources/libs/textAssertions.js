@@ -1,10 +1,10 @@
 /* textAssertion: the modifiers of text assertions (e.g. selenium's assertText). */
 
-const TextAssertions = {
-    Negate: Packages.torrotro.assertions.TextAssertion.Modifier.Negate,
-    Regex: Packages.torrotro.assertions.TextAssertion.Modifier.Regex,
-    Trim: Packages.torrotro.assertions.TextAssertion.Modifier.Trim,
-    IgnoreWhiteSpace: Packages.torrotro.assertions.TextAssertion.Modifier.IgnoreWhiteSpace,
-    IgnoreCase: Packages.torrotro.assertions.TextAssertion.Modifier.IgnoreCase,
-    Contains: Packages.torrotro.assertions.TextAssertion.Modifier.Contains
+var TextAssertions = {
+    Negate: Packages.torrotro.assertions.TextAssertion.Modifier.valueOf("Negate"),
+    Regex: Packages.torrotro.assertions.TextAssertion.Modifier.valueOf("Regex"),
+    Trim: Packages.torrotro.assertions.TextAssertion.Modifier.valueOf("Trim"),
+    IgnoreWhiteSpace: Packages.torrotro.assertions.TextAssertion.Modifier.valueOf("IgnoreWhiteSpace"),
+    IgnoreCase: Packages.torrotro.assertions.TextAssertion.Modifier.valueOf("IgnoreCase"),
+    Contains: Packages.torrotro.assertions.TextAssertion.Modifier.valueOf("Contains")
 };

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -91,5 +96,60 @@ class AnalyzeIT {
         assertTrue(dot.contains("shape=\"invhouse\", label=<shirt>"), "the start node");
         assertTrue(dot.contains("shape=\"house\", label=<shirt>"), "the done nodes");
         assertTrue(dot.contains("size</font><br/><font color='#000088'>S</font>"), "a set edge");
+    }
+
+    @Test
+    void stateMachinesParallelBranchesAndTextModifiersAreAnalyzed() throws Exception {
+        Path project = Provengo.project(tmp.resolve("p"),
+                "spec/js/door-states.js", "stateMachine(\"door\", \"closed\", {closed: {\"open door\": \"open\", "
+                        + "\"lock door\": \"locked\"}, open: {\"close door\": \"closed\"}, locked: {}});",
+                "spec/js/parallel.js", """
+                bp.registerBThread("par", function () {
+                    inParallel(function () { bp.sync({request: bp.Event("A1")}); bp.sync({request: bp.Event("A2")}); },
+                               function () { bp.sync({request: bp.Event("B")}); });
+                    bp.sync({request: bp.Event("after")});
+                });""",
+                "spec/js/texts.js", """
+                // @provengo summon selenium
+                // @provengo summon textAssertion
+                bp.registerBThread("t", function () {
+                    new SeleniumSession("s").assertText("//p", "hello", [TextAssertions.IgnoreCase, TextAssertions.Trim]);
+                });""");
+        assertEquals(0, Provengo.run(tmp, "--batch-mode", "analyze", project.toString()).exitCode());
+        JSONArray jsonEdges = new JSONObject(Files.readString(project.resolve("products/run-source/testSpace.json")))
+                .getJSONArray("edges");
+        Map<String, List<String[]>> outgoing = new HashMap<>(); // node -> (event name, target)
+        for (int i = 0; i < jsonEdges.length(); i++) {
+            JSONObject e = jsonEdges.getJSONObject(i);
+            outgoing.computeIfAbsent(e.getString("source"), k -> new ArrayList<>()).add(new String[]{
+                    e.getJSONArray("events").getJSONObject(0).getString("name"), e.getString("target")});
+        }
+        Set<String> names = new HashSet<>();
+        outgoing.values().forEach(edges -> edges.forEach(e -> names.add(e[0])));
+        assertTrue(names.contains("AssertText [session=s xpath=//p, value=hello modifiers=[Trim, IgnoreCase]]"), names.toString());
+
+        // every path, seen through the parallel model's own events, reaches "after", in every order of the branches
+        Set<String> seen = new HashSet<>();
+        Set<String> complete = new HashSet<>();
+        Deque<String[]> todo = new ArrayDeque<>(List.<String[]>of(new String[]{"n0", ""}));
+        while (!todo.isEmpty()) {
+            String[] at = todo.pop();
+            if (!seen.add(at[0] + "|" + at[1])) continue;
+            if (at[1].endsWith("after")) {
+                complete.add(at[1].trim());
+                continue;
+            }
+            List<String[]> edges = outgoing.getOrDefault(at[0], List.of());
+            assertFalse(edges.isEmpty(), "a path ends before the step after inParallel: " + at[1]);
+            for (String[] e : edges) {
+                if (e[0].equals("open door")) {
+                    Set<String> next = new HashSet<>();
+                    outgoing.getOrDefault(e[1], List.of()).forEach(n -> next.add(n[0]));
+                    assertTrue(next.contains("close door") && !next.contains("open door") && !next.contains("lock door"), next.toString());
+                }
+                todo.push(new String[]{e[1], Set.of("A1", "A2", "B", "after").contains(e[0]) ? at[1] + " " + e[0] : at[1]});
+            }
+        }
+        assertEquals(Set.of("A1 A2 B after", "A1 B A2 after", "B A1 A2 after"), complete);
     }
 }
