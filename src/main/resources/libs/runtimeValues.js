@@ -16,9 +16,5 @@ const RuntimeValues = {
     /** Asserts that the value stored as v1 is less than the one stored as v2. */
     assertLt: function (v1, v2) {
         return bp.sync({request: new Packages.torrotro.libraries.runtimevalues.events.AssertLt(String(v1), String(v2))});
-    },
-    /** An event carrying a function that generates a sequence of events from runtime values. */
-    sequence: function (eventGenFunction) {
-        return new Packages.torrotro.libraries.runtimevalues.events.EventSequenceByRuntimeValues(eventGenFunction);
     }
 };

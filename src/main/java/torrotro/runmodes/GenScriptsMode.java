@@ -65,6 +65,7 @@ public class GenScriptsMode implements RunMode {
 			Logger.getLogger(GenScriptsMode.class.getName()).log(Level.SEVERE, null, ex);
 		}
 		
+		Context ctxt = BPjs.enterRhinoContext();
 		try {
 			JsonTraceCodec jsonTraceCodec = JsonTraceCodec.getJsonTraceCodec(this.scope);
 			
@@ -93,8 +94,6 @@ public class GenScriptsMode implements RunMode {
 			boolean mbrdi_genExcelMode = (Boolean) options.getOptional("MBRDI-create-excel", Boolean.class).orElse(Boolean.FALSE);
 			
 			Set<String> generatedFileNames = mbrdi_genExcelMode ? new HashSet<>() : null;
-			
-			Context ctxt = BPjs.enterRhinoContext();
 			
 			for (List<BEvent> run : runs) {
 				counter++;

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import torrotro.Main;
 
 /**
- * Holds the runtime values of a run (the one store all libraries read and write, also seen through
+ * Holds the runtime values of a test (the one store all libraries read and write, also seen through
  * {@link RuntimeValueStorage}), and fills them into texts.
  * <ul>
  * <li><b>{RTV-name}</b> is replaced by the value stored under {@code name}; left as is when there is none.</li>
@@ -50,9 +50,10 @@ public class RunTimeVarsAndRandomStringsManager {
         VALUES.put(key, value);
     }
 
-    /** Forgets the random strings, so that new ones are drawn (e.g. for the next test). */
+    /** Forgets the random strings and the stored values, so that the next test starts with none. */
     public static void resetRuntimeStrings() {
         randomStrings.clear();
+        VALUES.clear();
     }
 
     private static String randomString() {

@@ -3,12 +3,13 @@ package torrotro.runtimevalues;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
+
+import torrotro.Main;
 
 /**
  * Extracts a value from an XML document, using XPath. URL format: {@code xml:<file path or URL>#<xpath>},
@@ -24,7 +25,7 @@ public class XMLExtractor implements RuntimeValueExtractor {
         }
         String location = spec.substring(0, hash);
         try (InputStream in = location.contains("://") ? URI.create(location).toURL().openStream()
-                : Files.newInputStream(Path.of(location))) {
+                : Files.newInputStream(Main.getRunOptions().getProjectPath().resolve(location))) {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
             return XPathFactory.newInstance().newXPath().evaluate(spec.substring(hash + 1), doc);
         } catch (Exception e) {

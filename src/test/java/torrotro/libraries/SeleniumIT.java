@@ -123,11 +123,12 @@ class SeleniumIT {
                 + "s.selectByValue('//select[@name=\"color\"]', 'g');\n"
                 + "s.selectByVisibleText('//select[@name=\"size\"]', 'Large');\n"
                 + "s.screenshot();\ns.click('//button[@id=\"go\"]');\n"
-                + "s.assertText('//p[@id=\"msg\"]', 'thanks', [TextAssertions.IgnoreCase]);\ns.close();\n");
+                + "s.assertText('//p[@id=\"msg\"]', 'thanks', [TextAssertions.IgnoreCase]);\n"
+                + "s.assertNotEditable('//input[@name=\"nothing\"]');\ns.close();\n");
         assertEquals(0, run(p).exitCode());
         assertEquals("name=Ada&color=g&size=l", submitted);
         List<String> results = actuations(p).stream().map(r -> r.split("\\|")[0]).toList();
-        assertEquals(List.of("OK", "OK", "OK", "OK", "OK", "OK", "SUCCESS", "OK"), results);
+        assertEquals(List.of("OK", "OK", "OK", "OK", "OK", "OK", "SUCCESS", "SUCCESS", "OK"), results);
         List<String> shots = rows(p, "SELECT title, mimeType, singleRunId FROM LoggedArtifacts WHERE title = 'Session u'");
         assertEquals(List.of("Session u|image/png|1"), shots);
         try (var files = Files.walk(p.resolve("products/internal/artifacts"))) {

@@ -51,7 +51,7 @@ class Tn5250IT {
 
     @Test
     void storesXmlValuesAndRecordsAFailedComparison() throws Exception {
-        Path xml = Files.writeString(tmp.resolve("order.xml"), "<order id=\"7\"><total>12.5</total></order>");
+        String xml = "data/order.xml";
         Path project = model("// @provengo summon RuntimeValues\n"
                 + "bp.registerBThread('values', function () {\n"
                 + "  RuntimeValues.store('xml:" + xml + "#/order/total', 'total');\n"
@@ -60,21 +60,13 @@ class Tn5250IT {
                 + "  RuntimeValues.assertEq('total', 'expected'); RuntimeValues.assertLt('id', 'total');\n"
                 + "  RuntimeValues.assertLe('total', 'id');\n"
                 + "});\n");
-        assertEquals(1, Provengo.run(project, "run", ".").exitCode());
+        Files.createDirectories(project.resolve("data"));
+        Files.writeString(project.resolve(xml), "<order id=\"7\"><total>12.5</total></order>");
+        assertEquals(1, Provengo.run(tmp, "run", project.toString()).exitCode());
         List<String> rows = actuations(project);
         assertEquals(List.of("Store(total, xml:" + xml + "#/order/total)|OK|null", "Store(id, xml:" + xml + "#/order/@id)|OK|null",
                 "Store(expected, echo:12.5)|OK|null", "AssertEq(total,expected)|SUCCESS|null", "AssertLt(id,total)|SUCCESS|null",
                 "AssertLe(total,id)|FAIL|12.5 is not less than or equals to 7"), rows);
-    }
-
-    @Test
-    void valuesAreStoredInEveryTestOfARun() throws Exception {
-        Path project = model("// @provengo summon RuntimeValues\nbp.registerBThread('v', function () { RuntimeValues.store('echo:A', 'v'); });\n");
-        String store = "{\"name\":\"Store(v, echo:A)\",\"class\":\"torrotro.libraries.runtimevalues.events.StoreEvent\","
-                + "\"url\":\"echo:A\",\"variableName\":\"v\",\"data\":null}";
-        Files.writeString(project.resolve("two.json"), "[[" + store + "],[" + store + "]]");
-        assertEquals(0, Provengo.run(project, "run", ".", "-s", "two.json").exitCode());
-        assertEquals(List.of("Store(v, echo:A)|OK|null", "Store(v, echo:A)|OK|null"), actuations(project));
     }
 
     @Test

@@ -52,6 +52,21 @@ class RunIT {
     }
 
     @Test
+    void aValueStoredInOneTestIsGoneInTheNext() throws Exception {
+        Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js", "// @provengo summon RuntimeValues\n",
+                "runs.json", "[[" + store("secret") + "],[" + store("expected") + ","
+                        + "{\"class\":\"torrotro.libraries.runtimevalues.events.AssertEq\",\"name\":\"AssertEq(secret,expected)\","
+                        + "\"data\":null,\"v1\":\"secret\",\"v2\":\"expected\"}]]");
+        assertEquals(2, Provengo.run(tmp, "run", project.toString(), "-s", "runs.json").exitCode());
+        assertEquals(List.of("1|SUCCESS", "2|ERROR"), query(project, "SELECT id, result FROM SingleRun"));
+    }
+
+    private static String store(String name) {
+        return "{\"class\":\"torrotro.libraries.runtimevalues.events.StoreEvent\",\"name\":\"Store(" + name
+                + ", echo:abc)\",\"data\":null,\"url\":\"echo:abc\",\"variableName\":\"" + name + "\"}";
+    }
+
+    @Test
     void failedAssertionIsRecordedAndReplayedFromTheLog() throws Exception {
         Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js", "// @provengo summon RuntimeValues\n"
                 + "bp.registerBThread('t', function(){ RuntimeValues.store('echo:abc', 'x');"

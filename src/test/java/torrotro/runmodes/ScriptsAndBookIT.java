@@ -106,6 +106,9 @@ class ScriptsAndBookIT {
         assertEquals(5, r.exitCode());
         assertTrue(r.output().contains("Cannot find script maker function 'generateScript'"));
         assertFalse(Files.exists(p.resolve("products/test-scripts/ensemble/test_1.py")));
+        r = Provengo.run(tmp, "gen-scripts", p.toString(), "-s", "missing.json");
+        assertEquals(7, r.exitCode());
+        assertTrue(r.output().contains("Path does not exist: " + p.resolve("missing.json")), r.output());
 
         r = Provengo.run(tmp, "--batch-mode", "gen-book", p.toString());
         assertEquals(5, r.exitCode());

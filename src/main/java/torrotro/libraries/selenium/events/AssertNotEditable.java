@@ -1,6 +1,6 @@
 package torrotro.libraries.selenium.events;
 
-import org.openqa.selenium.TimeoutException;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 import torrotro.configs.RunOptions;
@@ -26,7 +26,7 @@ public class AssertNotEditable extends SeleniumEvent {
 		RemoteWebDriver driver = SessionManager.getDriver(session);
 		try {
 			getElement(driver, RunTimeVarsAndRandomStringsManager.setRuntimeParts(xpath));
-		} catch(TimeoutException ex) {
+		} catch(NoSuchElementException ex) {
 			//element not found
 			return ActuationRecord.success();
 		}
