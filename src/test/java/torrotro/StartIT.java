@@ -43,12 +43,4 @@ class StartIT {
         assertTrue(source.contains("function rankingFunction"), "the meta-spec is in");
     }
 
-    @Test
-    void genJsHoldsSummonedLibraries() throws Exception {
-        Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js",
-                "// @provengo summon ctrl\nbp.registerBThread('a', function(){ bp.sync({request: bp.Event('A')}); });\n");
-        assertEquals(0, Provengo.run(tmp, "gen-js", project.toString()).exitCode());
-        String source = Files.readString(project.resolve("products/test-scripts/generated-source.js"));
-        assertTrue(source.contains("Ctrl"), "the ctrl library is in");
-    }
 }

@@ -58,7 +58,6 @@ public class EnsembleMode implements RunMode {
         Main.log.swapStage("ENSEMBLER");
         if (rankFunc == null) {
             Main.log.error("Could not find Ranking Function called: " + opt.get(Config.Keys.RANKING_FUNCTION, String.class));
-            Main.halt(ExitCode.ModelIntegrity);
         } else {
             BruteForceOptimizer.Statistics statistics = new BruteForceOptimizer.Statistics();
             OptimizerInterface optimizer = null;

@@ -139,7 +139,6 @@ public class TestExecutionMode implements RunMode {
             runIfSpecified(Config.Keys.TEARDOWN);
         } catch (TorrotroException e) {
             log.error("Error on Execution: " + e.getMessage());
-            halt(ExitCode.ExecutionError);
         } finally {
             if(db != null) db.close();
             internalTearDown(options);

@@ -9,20 +9,20 @@ import java.time.format.DateTimeFormatter;
  */
 public class DateTimeUtils {
 
-    /** The stored form of a date and time; {@code LocalDateTime.parse} reads it back. */
-    public static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+	/** The stored form of a date and time; {@code LocalDateTime.parse} reads it back. */
+	public static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private static final DateTimeFormatter DISPLAY_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	private static final DateTimeFormatter DISPLAY_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    public static String format(LocalDateTime dateTime) {
-        return (dateTime == null) ? "" : dateTime.format(DISPLAY_FORMATTER);
-    }
+	public static String format(LocalDateTime dateTime) {
+		return (dateTime == null) ? "" : dateTime.format(DISPLAY_FORMATTER);
+	}
 
-    public static String format(Duration duration) {
-        if (duration == null) {
-            return "";
-        }
-        return String.format("%d:%02d:%02d.%03d", duration.toHours(), duration.toMinutesPart(),
-                duration.toSecondsPart(), duration.toMillisPart());
-    }
+	public static String format(Duration duration) {
+		if (duration == null) {
+			return "";
+		}
+		return String.format("%d:%02d:%02d.%03d", duration.toHours(), duration.toMinutesPart(),
+				duration.toSecondsPart(), duration.toMillisPart());
+	}
 }

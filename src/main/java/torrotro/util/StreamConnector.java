@@ -11,28 +11,28 @@ import torrotro.Main;
  */
 public class StreamConnector extends Thread {
 
-    private final InputStream in;
-    private final OutputStream out;
+	private final InputStream in;
+	private final OutputStream out;
 
-    public StreamConnector(InputStream in, OutputStream out) {
-        this.in = in;
-        this.out = out;
-    }
+	public StreamConnector(InputStream in, OutputStream out) {
+		this.in = in;
+		this.out = out;
+	}
 
-    @Override
-    public void run() {
-        try {
-            in.transferTo(out);
-            out.flush();
-        } catch (IOException iox) {
-            Main.log.error("Error while copying a stream: " + iox.getMessage());
-        }
-    }
+	@Override
+	public void run() {
+		try {
+			in.transferTo(out);
+			out.flush();
+		} catch (IOException iox) {
+			Main.log.error("Error while copying a stream: " + iox.getMessage());
+		}
+	}
 
-    /**
-     * Waits until all the input is copied.
-     */
-    public void await() throws InterruptedException {
-        join();
-    }
+	/**
+	 * Waits until all the input is copied.
+	 */
+	public void await() throws InterruptedException {
+		join();
+	}
 }

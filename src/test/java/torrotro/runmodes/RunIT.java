@@ -106,7 +106,9 @@ class RunIT {
     void failingSetupCommandStopsTheRun() throws Exception {
         Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js",
                 "bp.registerBThread('t', function(){ bp.sync({request: bp.Event('a')}); });\n");
-        assertEquals(7, Provengo.run(tmp, "run", project.toString(), "--setup", "false", "--before-test", "touch before").exitCode());
+        String output = Provengo.run(tmp, "--verbose", "run", project.toString(), "--setup", "false", "--before-test", "touch before").output();
+        assertTrue(output.contains("Error on Execution: Running SETUP exit with an error (exit code = 1)"), output);
+        assertTrue(output.contains("Suite Completed"), "the suite completed");
         assertFalse(Files.exists(tmp.resolve("before")));
         assertEquals(List.of("1|0"), query(project, "SELECT count(*), (SELECT count(*) FROM SingleRun) FROM SuiteRun"));
     }

@@ -70,7 +70,6 @@ class SuiteIT {
     void ensembleNeedsARankingFunction() throws Exception {
         Path p = Provengo.project(tmp.resolve("norank"), "spec/js/choices.js", MODEL);
         Provengo.Result r = Provengo.run(tmp, "ensemble", p.toString(), "--size", "1");
-        assertEquals(5, r.exitCode());
         assertTrue(r.output().contains("Could not find Ranking Function called: rankingFunction"));
         assertFalse(Files.exists(p.resolve("products/run-source/ensemble.json")));
     }

@@ -17,28 +17,28 @@ import java.util.Set;
  */
 public class CtxStorageModificationStrategy implements StorageModificationStrategy {
 
-    private final ContextProxy proxy;
+  private final ContextProxy proxy;
 
-    public CtxStorageModificationStrategy(ContextProxy proxy) {
-        this.proxy = proxy;
-    }
+  public CtxStorageModificationStrategy(ContextProxy proxy) {
+    this.proxy = proxy;
+  }
 
-    @Override
-    public StorageConsolidationResult.Success incomingModifications(StorageConsolidationResult.Success modifications,
-            BProgramSyncSnapshot bpss, Set<BThreadSyncSnapshot> bthreads) {
-        if (modifications.getUpdates().keySet().stream().noneMatch(k -> k.startsWith(ContextProxy.ENTITY_PREFIX))) {
-            return modifications;
-        }
-        Map<String, Object> nextStore = modifications.apply(bpss.getDataStore());
-        Map<String, MapProxy.Modification<Object>> updates = new HashMap<>(modifications.getUpdates());
-        proxy.runQueries(nextStore, bpss.getBProgram().getGlobalScope())
-                .forEach((name, ids) -> updates.put(proxy.queryKey(name), new MapProxy.PutValue<>(ids)));
-        return new StorageConsolidationResult.Success(updates);
+  @Override
+  public StorageConsolidationResult.Success incomingModifications(StorageConsolidationResult.Success modifications,
+      BProgramSyncSnapshot bpss, Set<BThreadSyncSnapshot> bthreads) {
+    if (modifications.getUpdates().keySet().stream().noneMatch(k -> k.startsWith(ContextProxy.ENTITY_PREFIX))) {
+      return modifications;
     }
+    Map<String, Object> nextStore = modifications.apply(bpss.getDataStore());
+    Map<String, MapProxy.Modification<Object>> updates = new HashMap<>(modifications.getUpdates());
+    proxy.runQueries(nextStore, bpss.getBProgram().getGlobalScope())
+        .forEach((name, ids) -> updates.put(proxy.queryKey(name), new MapProxy.PutValue<>(ids)));
+    return new StorageConsolidationResult.Success(updates);
+  }
 
-    @Override
-    public StorageConsolidationResult resolve(StorageConsolidationResult.Conflict conflict,
-            BProgramSyncSnapshot bpss, Set<BThreadSyncSnapshot> bthreads) {
-        return conflict;
-    }
+  @Override
+  public StorageConsolidationResult resolve(StorageConsolidationResult.Conflict conflict,
+      BProgramSyncSnapshot bpss, Set<BThreadSyncSnapshot> bthreads) {
+    return conflict;
+  }
 }
