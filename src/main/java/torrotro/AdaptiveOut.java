@@ -68,7 +68,7 @@ public abstract class AdaptiveOut {
             }
         }
         
-        return (instance != null) ? instance : new PlainOut();
+        return (instance != null) ? instance : (instance = new PlainOut());
     }
     
     public static AdaptiveOut get() {
@@ -298,8 +298,8 @@ public abstract class AdaptiveOut {
                 jsStackTracelog(l, msgPrfxBuilder, (RhinoException) curThr);
                 break;
             } else if ((curThr instanceof BPjsException) && !(curThr.getCause() instanceof RhinoException)) {
-                //a BPjsException not caused by a Rhino exception: log its cause as a Java exception
-                handleJavaException(l, curThr.getCause(), msgPrfxBuilder);
+                //a BPjsException not caused by a Rhino exception: log its cause (or itself, if it has none) as a Java exception
+                handleJavaException(l, (curThr.getCause() != null) ? curThr.getCause() : curThr, msgPrfxBuilder);
                 break;
             }
             curThr = curThr.getCause();
@@ -386,7 +386,7 @@ public abstract class AdaptiveOut {
     private static boolean colorWindowsConsole() {
         double osVersion = Double.parseDouble(System.getProperty("os.version"));
         String virtualTerminalLevel = EnvironmentUtils.execCommand(
-            "reg query HKCU\\CONSOLE\\ /v VirtualTerminalLevel");
+            "reg", "query", "HKCU\\CONSOLE\\", "/v", "VirtualTerminalLevel");
         
         return (osVersion >= 10.0) && virtualTerminalLevel.contains("0x1");
     }

@@ -395,7 +395,9 @@ public class TorrotroBProgramBuilder {
     }
 
     void scanForDirectives(String input) {
-
+      if (input == null) { // not loaded: the program loader has reported why
+        return;
+      }
       try (Scanner lineMaker = new Scanner(input).useDelimiter("\n")) {
         while (lineMaker.hasNext()) {
           String line = lineMaker.next().trim();
@@ -423,7 +425,7 @@ public class TorrotroBProgramBuilder {
       Scanner directiveScn = new Scanner(line);
       directiveScn.next(); // skip the annotation
       String directive = directiveScn.next();
-      String args = directiveScn.nextLine().trim();
+      String args = directiveScn.hasNextLine() ? directiveScn.nextLine().trim() : "";
       if ("summon".equalsIgnoreCase(directive)) {
         TorrotroLibrary lib = LibraryManager.instance().get(args);
         if (lib == null) {

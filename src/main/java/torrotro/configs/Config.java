@@ -1,5 +1,8 @@
 package torrotro.configs;
 
+import java.io.File;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -108,8 +111,40 @@ public class Config {
     this.properties = properties;
   }
 
+  @SuppressWarnings("unchecked")
   public <T> Optional<T> get(String key, Class<T> classType) {
-    return Optional.ofNullable((T) properties.get(key));
+    Object value = properties.get(key);
+    if ((value instanceof String || value instanceof Number) && !classType.isInstance(value)) {
+      value = convert(key, value.toString(), classType);
+    }
+    return Optional.ofNullable((T) value);
+  }
+
+  /**
+   * Converts a textual value (from the environment, a custom value or the YAML file) to the requested type.
+   * @throws IllegalStateException if the text cannot be read as that type.
+   */
+  private static Object convert(String key, String text, Class<?> classType) {
+    String trimmed = text.trim();
+    try {
+      if (classType == String.class) return text;
+      if (classType == Integer.class || classType == int.class) return Integer.valueOf(trimmed);
+      if (classType == Double.class || classType == double.class) return Double.valueOf(trimmed);
+      if ((classType == Boolean.class || classType == boolean.class)
+          && (trimmed.equalsIgnoreCase("true") || trimmed.equalsIgnoreCase("false"))) {
+        return Boolean.valueOf(trimmed);
+      }
+      if (classType == File.class) return new File(text);
+      if (classType == Path.class) return Path.of(text);
+      if (classType.isEnum()) {
+        for (Object constant : classType.getEnumConstants()) {
+          if (((Enum<?>) constant).name().equalsIgnoreCase(trimmed)) return constant;
+        }
+      }
+    } catch (NumberFormatException | InvalidPathException e) {
+      // reported below
+    }
+    throw new IllegalStateException("Illegal value for configuration parameter " + key + ": " + text);
   }
 
   public <T> Optional<T> get(Keys key, Class<T> classType) {

@@ -89,7 +89,7 @@ public class RunOptions {
         if (attrs.containsKey(custom) && attrs.get(custom) != null) {
             List<String> costumeValues = (List<String>) attrs.get(custom);
             costumeValues.forEach(value -> {
-                String[] keyValue = value.split("=");
+                String[] keyValue = value.split("=", 2);
                 if (keyValue.length == 2)
                     attrs.put(keyValue[0], keyValue[1]);
             });
@@ -102,8 +102,11 @@ public class RunOptions {
         Map<String, String> environmentVariable = getSystemEnvironment();
         environmentVariable.forEach((key, value) -> {
             if (key.startsWith(PROVENGO_ENV_PREFIX)) {
-                String configKey = key.substring(PROVENGO_ENV_PREFIX.length());
-                configKey = configKey.replaceAll("_", ".");
+                String envKey = key.substring(PROVENGO_ENV_PREFIX.length()).toLowerCase();
+                // a known key is matched with its dots and hyphens written as underscores
+                String configKey = Arrays.stream(Config.Keys.values()).map(Config.Keys::getLabel)
+                        .filter(label -> label.replaceAll("[.-]", "_").equals(envKey))
+                        .findFirst().orElse(envKey.replaceAll("_", "."));
                 config.addValue(configKey, value);
             }
         });
@@ -172,7 +175,9 @@ public class RunOptions {
                 try (BufferedReader inputStream = Files.newBufferedReader(configFilePath,
                         StandardCharsets.UTF_8)) {
                     Map<String, Object> yamlProperties = new Yaml().load(inputStream);
-                    config.addValues(getYamlProperties(yamlProperties));
+                    if (yamlProperties != null) { // null when the file holds only comments
+                        config.addValues(getYamlProperties(yamlProperties));
+                    }
                 } catch (IOException iox) {
                     Main.log.error("Error reading config file " + configFilePath).logError(iox);
                 } catch (BadConfigurationException bce) {
@@ -232,7 +237,7 @@ public class RunOptions {
         try {
             Map<String, Object> profiles = (Map<String, Object>) yaml.get("profiles");
             Map<String, Object> profileProperties = (Map<String, Object>) Optional
-                    .ofNullable((Map<String,Object>) profiles.get(profile))
+                    .ofNullable(profiles == null ? null : (Map<String,Object>) profiles.get(profile))
                     .orElseThrow(() -> new BadConfigurationException(null,
                             "profile " + profile + " is missing."));
 
@@ -335,8 +340,8 @@ public class RunOptions {
     public Path getDestinationFilePath(Path defaultFilePath) {
         String defaultFileName = defaultFilePath.getFileName().toString();
         return getDestination()
-                .map(p -> Files.isDirectory(p) ? p.resolve(defaultFileName) : p)
                 .map(p -> p.isAbsolute() ? p : getProjectPath().resolve(p))
+                .map(p -> Files.isDirectory(p) ? p.resolve(defaultFileName) : p)
                 .orElse(defaultFilePath)
                 .normalize();
     }

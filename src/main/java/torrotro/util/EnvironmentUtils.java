@@ -43,6 +43,9 @@ public class EnvironmentUtils {
 
 	private static Optional<Path> getProgramBinPath(String program,String programFiles) {
 		String programFile = System.getenv().get(programFiles);
+		if (programFile == null) {
+			return Optional.empty();
+		}
 		Path programPath = Path.of(programFile).resolve(program).resolve("bin");
 		return Optional.ofNullable(Files.exists(programPath.toAbsolutePath()) ? programPath : null);
 	}
@@ -55,7 +58,7 @@ public class EnvironmentUtils {
 	   return OS.isFamilyWindows() ? searchCliCommandWindows("Graphviz", "dot") : searchCliCommand("dot");
 	}
 
-	public static String execCommand(final String command){
+	public static String execCommand(final String... command){
 
 		String result = "";
 		try (InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
@@ -63,7 +66,7 @@ public class EnvironmentUtils {
 			result = s.hasNext() ? s.next() : "";
 			
 		} catch (IOException e) {
-			Main.log.fine("Failed when tried to run: " + command + ", because: " + e.getMessage());
+			Main.log.warn("Failed when tried to run: " + String.join(" ", command) + ", because: " + e.getMessage());
 		}
 	    return result;
 	}
@@ -75,12 +78,10 @@ public class EnvironmentUtils {
 	 */
 	public static void openFile(Path path,String browser){
 		try {
-			if(Desktop.isDesktopSupported()){
-				if (browser == null) {
-					Desktop.getDesktop().open(path.toFile());
-				} else {
-					execCommand(browser + " " +path.toAbsolutePath());
-				}
+			if (browser != null) {
+				execCommand(browser, path.toAbsolutePath().toString());
+			} else if(Desktop.isDesktopSupported()){
+				Desktop.getDesktop().open(path.toFile());
 			}
 		} catch (IOException e) {
 			Main.log.error("Error occurred while trying to open file '"+path+"'");

@@ -1,5 +1,7 @@
 package torrotro.util;
 
+import java.util.Objects;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,6 +25,6 @@ public class EquialiableJsonArray extends JSONArray {
 
 	@Override
 	public int hashCode() {
-		return this.toList().stream().map(obj -> obj.hashCode()).mapToInt(Integer::intValue).sum();
+		return this.toList().stream().map(Objects::hashCode).mapToInt(Integer::intValue).sum();
 	}
 }

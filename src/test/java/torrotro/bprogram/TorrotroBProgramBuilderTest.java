@@ -2,6 +2,7 @@ package torrotro.bprogram;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -46,5 +47,13 @@ class TorrotroBProgramBuilderTest {
         Provengo.project(tmp, "spec/js/a.js", "// @provengo summon no-such-library\n");
         TorrotroException te = assertThrows(TorrotroException.class, () -> builder().setProjectDirectory(tmp).build());
         assertTrue(te.getMessage().contains("Cannot find library 'no-such-library'"));
+    }
+
+    @Test
+    void unreadableSourceIsReported() throws Exception {
+        Provengo.project(tmp, "spec/js/a.js", "bp.log.info('hi');\n");
+        Files.write(tmp.resolve("spec/js/b.js"), new byte[]{'/', '/', ' ', (byte) 0xE9, '\n'}); // not UTF-8
+        TorrotroException te = assertThrows(TorrotroException.class, () -> builder().setProjectDirectory(tmp).build());
+        assertTrue(te.getMessage().contains("Error while reading path"));
     }
 }

@@ -2,7 +2,9 @@ package torrotro.configs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +54,35 @@ class RunOptionsTest {
     void missingVersionIsRejected() throws Exception {
         Provengo.project(tmp, "config/provengo.yml", "level: base\n");
         assertThrows(BadConfigurationException.class, () -> new RunOptions(new String[]{"analyze", tmp.toString()}));
+    }
+
+    @Test
+    void upperCaseEnvironmentVariablesReachTheirKeys() throws Exception {
+        RunOptions opts = new RunOptions(new String[]{"analyze", tmp.toString()}) {
+            @Override
+            protected Map<String, String> getSystemEnvironment() {
+                return Map.of("PROVENGO_SELENIUM_SERVER", "http://grid:4444/",
+                        "PROVENGO_GEN_SCRIPTS_CREATOR_FUNCTION", "makeScript");
+            }
+        };
+        assertEquals("http://grid:4444/", opts.get(Config.Keys.SELENIUM_SERVER, String.class));
+        assertEquals("makeScript", opts.get(Config.Keys.GEN_SCRIPTS_CREATOR_FUNCTION, String.class));
+    }
+
+    @Test
+    void customValuesAreReadAsTheRequestedType() throws Exception {
+        RunOptions opts = options("-c", "run.max-depth=7", "-c", "output.file=out", "-c", "greeting=a=b");
+        assertEquals(7, opts.get(Config.Keys.MAX_DEPTH, Integer.class));
+        assertEquals(Path.of("out"), opts.getDestination().orElseThrow());
+        assertEquals("a=b", opts.get("greeting", String.class));
+        assertThrows(IllegalStateException.class,
+                () -> options("-c", "run.max-depth=deep").get(Config.Keys.MAX_DEPTH, Integer.class));
+    }
+
+    @Test
+    void relativeOutputDirectoryIsFoundInTheProject() throws Exception {
+        Files.createDirectories(tmp.resolve("analysis"));
+        RunOptions opts = new RunOptions(new String[]{"analyze", "-o", "analysis", tmp.toString()});
+        assertEquals(tmp.resolve("analysis/testSpace.json"), opts.getDestinationFilePath(Path.of("testSpace.json")));
     }
 }

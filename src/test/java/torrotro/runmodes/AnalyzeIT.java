@@ -59,6 +59,18 @@ class AnalyzeIT {
     }
 
     @Test
+    void thePdfOpensInAViewerWhosePathHasSpaces() throws Exception {
+        Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js",
+                "bp.registerBThread('a', function () { bp.sync({request: bp.Event('A')}); });");
+        Path viewer = Files.writeString(Files.createDirectories(tmp.resolve("my viewer")).resolve("view.sh"),
+                "#!/bin/sh\nprintf '%s|' \"$@\" > \"$(dirname \"$0\")/opened.txt\"\n");
+        assertTrue(viewer.toFile().setExecutable(true));
+        assertEquals(0, Provengo.run(tmp, "-c", "viewer.pdf=" + viewer, "analyze", "-f", "pdf", project.toString()).exitCode());
+        assertEquals(project.resolve("products/run-source/testSpace.pdf") + "|",
+                Files.readString(viewer.resolveSibling("opened.txt")));
+    }
+
+    @Test
     void aCycleKeepsOneNodePerStateAndARunFileIsHighlighted() throws Exception {
         Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js", """
                 bp.registerBThread("switch", function () {

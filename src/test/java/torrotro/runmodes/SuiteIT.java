@@ -67,6 +67,15 @@ class SuiteIT {
     }
 
     @Test
+    void sampleTakesEventDataWithNulls() throws Exception {
+        Path p = Provengo.project(tmp.resolve("nulls"), "spec/js/nulls.js", "bp.registerBThread('t', function () {\n"
+                + "  bp.sync({request: bp.Event('List', {a: [null, 1]})});\n"
+                + "  bp.sync({request: bp.Event('Set', {s: new Set([{k: null}, {k: 1}])})});\n});\n");
+        assertEquals(0, Provengo.run(tmp, "sample", p.toString(), "--size", "1").exitCode());
+        assertEquals(Set.of("Set"), ends(p.resolve("products/run-source/samples.json")));
+    }
+
+    @Test
     void ensembleNeedsARankingFunction() throws Exception {
         Path p = Provengo.project(tmp.resolve("norank"), "spec/js/choices.js", MODEL);
         Provengo.Result r = Provengo.run(tmp, "ensemble", p.toString(), "--size", "1");
