@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -18,11 +19,18 @@ public class Provengo {
     public record Result(int exitCode, String output) {}
 
     public static Result run(Path workDir, String... args) throws IOException, InterruptedException {
+        return run(Map.of(), workDir, args);
+    }
+
+    /** Runs with these environment variables set (the {@code java} command is still found on this JVM's PATH). */
+    public static Result run(Map<String, String> env, Path workDir, String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(List.of("java", "-jar", JAR.toString()));
         cmd.addAll(List.of(args));
         Path out = Files.createTempFile("provengo", ".out");
-        Process p = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true)
-                .redirectOutput(out.toFile()).redirectInput(ProcessBuilder.Redirect.from(new java.io.File("/dev/null"))).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true)
+                .redirectOutput(out.toFile()).redirectInput(ProcessBuilder.Redirect.from(new java.io.File("/dev/null")));
+        pb.environment().putAll(env);
+        Process p = pb.start();
         if (!p.waitFor(5, TimeUnit.MINUTES)) {
             p.destroyForcibly();
             throw new IllegalStateException("provengo did not end: " + cmd);

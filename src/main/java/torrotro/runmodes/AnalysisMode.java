@@ -106,11 +106,11 @@ public class AnalysisMode implements RunMode {
                 Main.log.fine("Writing to " + outFile.toAbsolutePath().normalize());
 
 
-                List<Styler> stylers = "json".equals(outputFormat) ? null : getStylers(highlight, highlightFile,
+                List<Styler> stylers = "json".equals(format) ? null : getStylers(highlight, highlightFile,
                         options.getOptional(Config.Keys.STYLE, String.class));
-                GraphvizStateSpaceWriter writer = "json".equals(outputFormat) ? null : new GraphvizStateSpaceWriter(bprog.getName(), stylers);
+                GraphvizStateSpaceWriter writer = "json".equals(format) ? null : new GraphvizStateSpaceWriter(bprog.getName(), stylers);
 
-                switch (outputFormat) {
+                switch (format) {
 
                     case "json":
                         try (BufferedWriter out = Files.newBufferedWriter(outFile, StandardCharsets.UTF_8)) {
@@ -124,6 +124,7 @@ public class AnalysisMode implements RunMode {
                         Boolean openPdf = !options.get(Config.Keys.BATCH_MODE, boolean.class);
                         if (!createPdfFile(writer, outFile, openPdf)) {
                             Main.log.warn("Falling back to .gv format (Graphviz code for manual conversion).");
+                            outFile = outFile.resolveSibling(outFile.getFileName().toString().replaceFirst("\\.pdf$", "") + ".gv");
                         } else {
                             break;
                         }

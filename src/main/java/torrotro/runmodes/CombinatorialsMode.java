@@ -104,8 +104,10 @@ public class CombinatorialsMode implements RunMode {
                 case "pdf":
                     if (!createPdfFile(writer, outFile, openPdf)) {
                         Main.log.warn("Falling back to .gv format (Graphviz code for manual conversion).");
+                        outFile = outFile.resolveSibling(outFile.getFileName().toString().replaceFirst("\\.pdf$", "") + ".gv");
+                    } else {
+                        break;
                     }
-                    break;
 
                 case "gv":
                     try (BufferedWriter out = Files.newBufferedWriter(outFile, StandardCharsets.UTF_8)) {

@@ -32,6 +32,7 @@ public class CreateMode implements RunMode {
     private final Configuration ftlCfg = ResourceUtils.createFreeMarkerConfiguration("templates/create");
     private final Charset charset = StandardCharsets.UTF_8;
     private String timestamp;
+    private final Scanner scanner = new Scanner(System.in);
 
     @Override
     public void go(RunOptions options) throws TorrotroException {
@@ -69,7 +70,6 @@ public class CreateMode implements RunMode {
 
     private boolean promptCreateGitIgnore() {
         System.out.print("Create .gitignore file? [Y/n] ");
-        Scanner scanner = new Scanner(System.in);
         String createGitIgnore = scanner.nextLine();
         while (!validBoolean(createGitIgnore)) {
             System.out.println("Create .gitignore file? please write y/yes for yes or n/no for no.");
@@ -82,7 +82,6 @@ public class CreateMode implements RunMode {
 
     private String getProjectName(Path destination) {
         System.out.printf("Please type Project Name[%s]:", destination.getFileName());
-        Scanner scanner = new Scanner(System.in);
         String projectName = scanner.nextLine();
         while (!validProjectName(projectName)) {
             System.out.println("Project name can contain a-z, A-Z,0-9 and spaces only, Please insert Project name again");
@@ -103,7 +102,7 @@ public class CreateMode implements RunMode {
         }
     }
 
-    private void createReadMeFile(Path destination, String projectName, String userName) {
+    private void createReadMeFile(Path destination, String projectName, String userName) throws TorrotroException {
         Path filePath = destination.resolve("README.md");
         Map<String, Object> variables = new HashMap<>();
         variables.put("projectName", projectName);
@@ -114,7 +113,7 @@ public class CreateMode implements RunMode {
         Main.log.fine("README.md generated.");
     }
 
-    private void createGitIgnoreFile(Path destination) {
+    private void createGitIgnoreFile(Path destination) throws TorrotroException {
         Path filePath = destination.resolve(".gitignore");
         generateFtlPage("gitignore.ftl", filePath, new HashMap<>());
         Main.log.fine(".gitignore generated.");
@@ -133,7 +132,7 @@ public class CreateMode implements RunMode {
         }
     }
 
-    private void createProvengoYmlFile(Path destination) {
+    private void createProvengoYmlFile(Path destination) throws TorrotroException {
         Path filePath = destination.resolve("provengo.yml");
         Map<String, Object> variables = new HashMap<>();
         generateFtlPage("provengoYaml.ftl", filePath, variables);
@@ -177,16 +176,16 @@ public class CreateMode implements RunMode {
         return Stream.of("yes", "y", "no", "n", "").anyMatch(input::equalsIgnoreCase);
     }
 
-    private void generateFtlPage(String ftlPage, Path filePath, Map<String, Object> variables) {
+    private void generateFtlPage(String ftlPage, Path filePath, Map<String, Object> variables) throws TorrotroException {
         try (Writer outWrt = Files.newBufferedWriter(filePath, charset)) {
             Template tpt = ftlCfg.getTemplate(ftlPage);
             Environment env = tpt.createProcessingEnvironment(variables, outWrt);
             env.setOutputEncoding(charset.name());
             env.process();
         } catch (IOException iox) {
-            Main.log.error("Error writing file").logError(iox);
+            throw new TorrotroException("Error writing file: " + iox.getMessage(), iox);
         } catch (TemplateException ex) {
-            Main.log.error("Error processing test suite index scenario template: ").logError(ex);
+            throw new TorrotroException("Error processing template " + ftlPage + ": " + ex.getMessage(), ex);
         }
     }
 }

@@ -65,6 +65,10 @@ public class GenBookMode implements RunMode {
 			tbpBuilder.addResource("freeMarkerTemplates/testBooks/test-book-connect.js");
 
 			Set<TestBookCreator> bookCreators = createCreators(options);
+			if (bookCreators.isEmpty()) {
+				Main.log.error("No supported test book format in: " + options.getOutputFormats());
+				Main.halt(ExitCode.BadRequest);
+			}
 
 			bookCreators.forEach(c -> c.startBook(ensemble, outFile, options));
 
@@ -111,8 +115,8 @@ public class GenBookMode implements RunMode {
 				scenarios.add(curScenario);
 
 				counter++;
-				if (counter % 20 == 0) {
-					Main.log.info(counter + " tests created.");
+				if ((counter - 1) % 20 == 0) {
+					Main.log.info((counter - 1) + " tests created.");
 				}
 
 			}

@@ -11,8 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.apache.commons.io.file.PathUtils;
 import org.mozilla.javascript.Context;
@@ -62,7 +60,7 @@ public class GenScriptsMode implements RunMode {
 		try {
 			Files.createDirectories(outFile.toAbsolutePath().normalize());
 		} catch (IOException ex) {
-			Logger.getLogger(GenScriptsMode.class.getName()).log(Level.SEVERE, null, ex);
+			throw new TorrotroException("failed to create directories: " + outFile, ex);
 		}
 		
 		Context ctxt = BPjs.enterRhinoContext();

@@ -90,6 +90,7 @@ public class TestExecutionMode implements RunMode {
         String projectName = options.getProjectPath().getFileName().toString();
 
         StorageDriver db = null;
+        boolean executionError = false;
         int runIdValue = runId.orElse(-1);
         if (runId.isEmpty() && ":log".equals(runSource)) {
             log.error("Run source :log requires specifying a run id, via --run-id");
@@ -139,12 +140,13 @@ public class TestExecutionMode implements RunMode {
             runIfSpecified(Config.Keys.TEARDOWN);
         } catch (TorrotroException e) {
             log.error("Error on Execution: " + e.getMessage());
+            executionError = true;
         } finally {
             if(db != null) db.close();
             internalTearDown(options);
             if (reporter != null) {
                 reporter.suiteCompleted();
-                boolean hadErrors = reporter.isHadErrors();
+                boolean hadErrors = reporter.isHadErrors() || executionError;
                 boolean hadFailures = reporter.isHadFailures();
                 ExitCode res = (hadErrors && hadFailures)?ExitCode.TestExecutionErrorsAndFailures:(hadErrors?ExitCode.TestExecutionErrors:(hadFailures?ExitCode.TestFailuresFound:ExitCode.AllGood));
                 if (res != ExitCode.AllGood) {
@@ -230,18 +232,22 @@ public class TestExecutionMode implements RunMode {
         actuationHandler.setDryMode(dryRun);
 
         RunTimeVarsAndRandomStringsManager.resetRuntimeStrings();
-        runIfSpecified(Config.Keys.BEFORE_TEST);
+        result = ActuationResult.RESULT.ERROR;
+        LocalDateTime endTime = null;
+        try {
+            runIfSpecified(Config.Keys.BEFORE_TEST);
 
-        result = runEvents(runId, events);
+            result = runEvents(runId, events);
 
-        LocalDateTime endTime = LocalDateTime.now();
-        if(result == ActuationResult.RESULT.FAIL || result == ActuationResult.RESULT.ERROR)
-            runIfSpecified(Config.Keys.AFTER_FAILURE);
-        else
-            runIfSpecified(Config.Keys.AFTER_SUCCESS);
-
-        actuationHandler.clean();
-        reporter.testCompleted(startTime, endTime, result);
+            endTime = LocalDateTime.now();
+            if(result == ActuationResult.RESULT.FAIL || result == ActuationResult.RESULT.ERROR)
+                runIfSpecified(Config.Keys.AFTER_FAILURE);
+            else
+                runIfSpecified(Config.Keys.AFTER_SUCCESS);
+        } finally {
+            actuationHandler.clean();
+            reporter.testCompleted(startTime, endTime != null ? endTime : LocalDateTime.now(), result);
+        }
     }
 
     private ActuationResult.RESULT runEvents(String runId, List<BEvent> events) {

@@ -96,6 +96,12 @@ class AnalyzeIT {
         assertTrue(dot.contains("shape=\"invhouse\", label=<shirt>"), "the start node");
         assertTrue(dot.contains("shape=\"house\", label=<shirt>"), "the done nodes");
         assertTrue(dot.contains("size</font><br/><font color='#000088'>S</font>"), "a set edge");
+
+        // without Graphviz's dot on the PATH, pdf falls back to the Graphviz code
+        Files.delete(out.resolve("combinations.gv"));
+        assertEquals(0, Provengo.run(Map.of("PATH", tmp.toString()), tmp, "--batch-mode", "combi", "-f", "pdf", project.toString()).exitCode());
+        assertTrue(Files.readString(out.resolve("combinations.gv")).contains("shape=\"invhouse\", label=<shirt>"));
+        assertFalse(Files.exists(out.resolve("combinations.pdf")));
     }
 
     @Test

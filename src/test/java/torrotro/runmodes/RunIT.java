@@ -106,7 +106,9 @@ class RunIT {
     void failingSetupCommandStopsTheRun() throws Exception {
         Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js",
                 "bp.registerBThread('t', function(){ bp.sync({request: bp.Event('a')}); });\n");
-        String output = Provengo.run(tmp, "--verbose", "run", project.toString(), "--setup", "false", "--before-test", "touch before").output();
+        Provengo.Result res = Provengo.run(tmp, "--verbose", "run", project.toString(), "--setup", "false", "--before-test", "touch before");
+        String output = res.output();
+        assertEquals(2, res.exitCode(), "an execution error");
         assertTrue(output.contains("Error on Execution: Running SETUP exit with an error (exit code = 1)"), output);
         assertTrue(output.contains("Suite Completed"), "the suite completed");
         assertFalse(Files.exists(tmp.resolve("before")));

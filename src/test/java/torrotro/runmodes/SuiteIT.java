@@ -100,5 +100,6 @@ class SuiteIT {
             assertEquals(List.of("Start", "choice: " + value, "End " + value), List.of(names));
         }
         assertEquals(4, runs.size());
+        assertEquals(7, Provengo.run(tmp, "sample", p.toString(), "-o", "missing/runs.xes").exitCode());
     }
 }

@@ -8,8 +8,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -47,7 +45,9 @@ public class DelimitedCombinationWriter implements CombinationWriter {
         List<String> inputTitles = inputHeaders.stream().sorted()
                 .collect(Collectors.toList());
 
-        List<String> expectedTitles = expectedHeaders.stream().sorted()
+        List<String> expectedKeys = expectedHeaders.stream().sorted()
+                .collect(Collectors.toList());
+        List<String> expectedTitles = expectedKeys.stream()
                 .map(s -> "(" + s + ")")
                 .collect(Collectors.toList());
         try (BufferedWriter out = Files.newBufferedWriter(outputFile)) {
@@ -59,14 +59,12 @@ public class DelimitedCombinationWriter implements CombinationWriter {
             for (Combination c : combinations) {
 
                 out.write(Stream.concat(mapToLine(c.getInputs(), inputTitles),
-                        mapToLine(c.getExpected(), expectedTitles))
+                        mapToLine(c.getExpected(), expectedKeys))
                         .collect(Collectors.joining(delimiter)));
                 out.newLine();
             }
         } catch (IOException ex) {
-            Logger.getLogger(
-                    DelimitedCombinationWriter.class.getName()).log(
-                            Level.SEVERE, null, ex);
+            throw new RuntimeException("Failed writing output file", ex);
         }
 
     }

@@ -6,8 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -66,9 +64,7 @@ public class JsonCombinationWriter implements CombinationWriter {
                 }
                 out.append("\n").append(testParams.toString());
             } catch (IOException ex) {
-                Logger.getLogger(
-                        JsonCombinationWriter.class.getName())
-                        .log(Level.SEVERE, null, ex);
+                throw new RuntimeException("Failed writing output file", ex);
             }
         }
     }
@@ -80,8 +76,7 @@ public class JsonCombinationWriter implements CombinationWriter {
             out.newLine();
             out.close();
         } catch (IOException ex) {
-            Logger.getLogger(JsonCombinationWriter.class.getName())
-                    .log(Level.SEVERE, null, ex);
+            throw new RuntimeException("Failed writing output file", ex);
         }
     }
 

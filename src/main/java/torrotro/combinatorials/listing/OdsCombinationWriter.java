@@ -7,9 +7,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.poi.hssf.usermodel.HSSFFont;
@@ -83,8 +82,10 @@ public class OdsCombinationWriter implements CombinationWriter {
                 final Row curRow = sheet.createRow(rowNum);
                 int col = 0;
                 for (String k : allHeaders) {
-                    String toWrite = c.getInputs().containsKey(k)
-                            ? stringify(c.getInputs().get(k)) : "";
+                    Map<String, Set<String>> values = col < inputTitles.size() ? c.getInputs() : c.getExpected();
+                    String key = col < inputTitles.size() ? k : k.substring(1, k.length() - 1);
+                    String toWrite = values.containsKey(key)
+                            ? stringify(values.get(key)) : "";
                     final Cell cell = curRow.createCell(col);
                     cell.setCellValue(toWrite);
                     ++col;
@@ -95,7 +96,7 @@ public class OdsCombinationWriter implements CombinationWriter {
                 workbook.write(out);
             }
         } catch (IOException ex) {
-            Logger.getLogger(OdsCombinationWriter.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException("Failed writing output file", ex);
         }
     }
 

@@ -7,9 +7,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -85,8 +84,10 @@ public class XlsxCombinationWriter implements CombinationWriter {
                 final Row curRow = sheet.createRow(rowNum);
                 int col = 0;
                 for (String k : allHeaders) {
-                    String toWrite = c.getInputs().containsKey(k)
-                            ? stringify(c.getInputs().get(k)) : "";
+                    Map<String, Set<String>> values = col < inputTitles.size() ? c.getInputs() : c.getExpected();
+                    String key = col < inputTitles.size() ? k : k.substring(1, k.length() - 1);
+                    String toWrite = values.containsKey(key)
+                            ? stringify(values.get(key)) : "";
                     final Cell cell = curRow.createCell(col);
                     cell.setCellValue(toWrite);
                     ++col;
@@ -95,14 +96,14 @@ public class XlsxCombinationWriter implements CombinationWriter {
 
             try (OutputStream out = Files.newOutputStream(outputFile)) {
                 workbook.write(out);
-                if (autoOpenFile) {
-                    String outputBrowser = Main.options.getOptional(Config.Keys.VIEWER_HTML, String.class)
-                            .orElse(null);
-                    EnvironmentUtils.openFile(outputFile, outputBrowser);
-                }
+            }
+            if (autoOpenFile) {
+                String outputBrowser = Main.options.getOptional(Config.Keys.VIEWER_HTML, String.class)
+                        .orElse(null);
+                EnvironmentUtils.openFile(outputFile, outputBrowser);
             }
         } catch (IOException ex) {
-            Logger.getLogger(XlsxCombinationWriter.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException("Failed writing output file", ex);
         }
     }
 
