@@ -100,4 +100,12 @@ class RestCliIT {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).startsWith("CLIActuator ERROR A CLI call returned the unexpected response 'hi"), rows.get(0));
     }
+
+    @Test
+    void cliErrsPromptlyWhenACommandOutlastsItsWait() throws Exception {
+        long start = System.nanoTime();
+        assertEquals(List.of("CLIActuator ERROR A CLI call did not end within 500 ms."),
+                run("CLI.run(['sleep', '30'], [0], '', 500);", 2));
+        assertTrue(System.nanoTime() - start < 20_000_000_000L, "the run waited for the command to end");
+    }
 }

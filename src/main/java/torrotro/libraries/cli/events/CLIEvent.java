@@ -3,7 +3,9 @@ package torrotro.libraries.cli.events;
 import il.ac.bgu.cs.bp.bpjs.internal.ScriptableUtils;
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,11 +17,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.IOUtils;
-
 import torrotro.Main;
 import torrotro.reports.ActuationRecord;
 import torrotro.runtimevalues.RunTimeVarsAndRandomStringsManager;
+import torrotro.util.StreamConnector;
 
 public class CLIEvent extends BEvent{
 
@@ -54,8 +55,9 @@ public class CLIEvent extends BEvent{
                     .map(RunTimeVarsAndRandomStringsManager::setRuntimeParts)
                     .collect(Collectors.toList())
                     .toArray(command);
-            Process process = getProcess(Path.of(executionPath));
-            String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+            ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
+            Process process = getProcess(Path.of(executionPath), outputBytes);
+            String output = outputBytes.toString(StandardCharsets.UTF_8);
             Main.log.fine("Executing command: " + String.join(" ", command));
             Main.log.fine("Exit value: " + process.exitValue());
             Main.log.fine("Output:\n" + output);
@@ -79,7 +81,7 @@ public class CLIEvent extends BEvent{
         return ActuationRecord.ok();
     }
 
-    private Process getProcess(Path workingDirectory) throws IOException, InterruptedException {
+    private Process getProcess(Path workingDirectory, OutputStream output) throws IOException, InterruptedException {
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.directory(workingDirectory.toFile());
         List<List<String>> pipelineCommands = getSplittedCommands();
@@ -91,7 +93,13 @@ public class CLIEvent extends BEvent{
         List<Process> processes = ProcessBuilder.startPipeline(builders);
 
         var lastProcess = processes.get(processes.size() - 1);
-        lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS);
+        var outputReader = new StreamConnector(lastProcess.getInputStream(), output);
+        outputReader.start();
+        if (!lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS)) {
+            processes.forEach(Process::destroyForcibly);
+            throw new RuntimeException(String.format("A CLI call did not end within %d ms.", waitForInMillis));
+        }
+        outputReader.await();
 
         return lastProcess;
 
