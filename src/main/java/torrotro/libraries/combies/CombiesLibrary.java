@@ -55,10 +55,12 @@ public class CombiesLibrary implements TorrotroLibrary {
             return false;
         }
 
-        return Files.list(aPath)
-                .filter(p -> Files.isRegularFile(p) && p.getFileName().toString().endsWith(".combi"))
-                .findAny()
-                .isPresent();
+        try (var dirFiles = Files.list(aPath)) {
+            return dirFiles
+                    .filter(p -> Files.isRegularFile(p) && p.getFileName().toString().toLowerCase().endsWith(".combi"))
+                    .findAny()
+                    .isPresent();
+        }
     }
 
     private List<Path> getAllCombiFiles(Path aPath) {

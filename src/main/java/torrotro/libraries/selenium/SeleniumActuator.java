@@ -50,6 +50,7 @@ public class SeleniumActuator implements Actuator {
                         try {
                             Thread.sleep(d.toMillis());
                         } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
                             Main.log.error("Interrupted while waiting for Selenium delay").logError(ex);
                         }
                     }

@@ -4,7 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.remote.RemoteWebDriver;
+
+import torrotro.Main;
 
 public class SessionManager {
   private static final Map<String, RemoteWebDriver> DRIVERS = new ConcurrentHashMap<>();
@@ -42,7 +45,11 @@ public class SessionManager {
   public static void closeAll() {
     Map<String, RemoteWebDriver> copyDrivers = new HashMap<>(DRIVERS);
     for (String s: copyDrivers.keySet()) {
-      copyDrivers.get(s).quit();
+      try {
+        copyDrivers.get(s).quit();
+      } catch (WebDriverException e) {
+        Main.log.warn(String.format("Could not quit session %s: %s", s, e.getMessage()));
+      }
     }
     DRIVERS.clear();
   }

@@ -106,16 +106,21 @@ public class StartSession extends SeleniumEvent {
             Duration implicitWaitDuration = Duration.ofMillis(
                     runOptions.getOptional(Config.Keys.SELENIUM_IMPLICIT_WAIT, Integer.class)
                             .orElse(5000));
-            driver.manage()
-                    .timeouts()
-                    .implicitlyWait(implicitWaitDuration);
-            driver.get(xpath);
-
-            // Maximize the window unless the option is set to false
-            if (runOptions.getOptional(Config.Keys.MAX_WINDOWS, Boolean.class).orElse(Boolean.TRUE)) {
+            try {
                 driver.manage()
-                        .window()
-                        .maximize();
+                        .timeouts()
+                        .implicitlyWait(implicitWaitDuration);
+                driver.get(xpath);
+
+                // Maximize the window unless the option is set to false
+                if (runOptions.getOptional(Config.Keys.MAX_WINDOWS, Boolean.class).orElse(Boolean.TRUE)) {
+                    driver.manage()
+                            .window()
+                            .maximize();
+                }
+            } catch (RuntimeException e) {
+                driver.quit();
+                throw e;
             }
 
             SessionManager.setDriver(session, driver);
