@@ -9,6 +9,7 @@ import il.ac.bgu.cs.bp.bpjs.model.SyncStatement;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
@@ -16,7 +17,6 @@ import java.util.Set;
 
 import org.mozilla.javascript.Scriptable;
 
-import torrotro.Main;
 import torrotro.runsourceio.JsonTraceCodecUtils;
 import torrotro.spacegraph.BEventEdge;
 import torrotro.spacegraph.BProgramStateSpace;
@@ -64,7 +64,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
 				addStatements(writer, bpss);
 				writer.endObject();
 			} catch (IOException e) {
-				Main.log.error(String.format("Failed to write node: %s to json", bpss)).logError(e);
+				throw new UncheckedIOException(String.format("Failed to write node: %s to json", bpss), e);
 			}
 		});
 		writer.endArray();
@@ -90,7 +90,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
 				JsonTraceCodecUtils.writeBPObject(writer, syst.getInterrupt());
 				writer.endObject();
 			} catch (IOException e) {
-				Main.log.error(String.format("Failed to write statements: %s to json", btss)).logError(e);
+				throw new UncheckedIOException(String.format("Failed to write statements: %s to json", btss), e);
 			}
 		});
 		writer.endArray();
@@ -129,7 +129,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
 						writer.nullValue();
 					writer.endObject();
 				} catch (IOException ex) {
-					Main.log.error(String.format("Failed to write edge: (%s, %s) to json", fromId, toId)).logError(ex);
+					throw new UncheckedIOException(String.format("Failed to write edge: (%s, %s) to json", fromId, toId), ex);
 				}
 			});
 		});
@@ -153,7 +153,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
 				}
 				writer.endObject();
 			} catch (IOException ex) {
-				Main.log.error(String.format("Failed to write Bevent: %s", bEvent)).logError(ex);
+				throw new UncheckedIOException(String.format("Failed to write Bevent: %s", bEvent), ex);
 			}
 		});
 		writer.endArray();

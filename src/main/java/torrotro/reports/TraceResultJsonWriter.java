@@ -4,7 +4,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Writes {@link TestResult} objects to JSON files.
@@ -32,14 +35,14 @@ public class TraceResultJsonWriter {
 		}
 
 		current.println("{");
-		current.println(" id: \"trace-" + aResult.number + "\",");
-		current.println(" title: \"" + aResult.name + "\",");
-		current.println(" success: " + (aResult.status.equals("passed") ? "true" : "false") + ",");
+		current.println(" \"id\": \"trace-" + aResult.number + "\",");
+		current.println(" \"title\": " + JSONObject.quote(aResult.name) + ",");
+		current.println(" \"success\": " + (aResult.status.equals("passed") ? "true" : "false") + ",");
 		if (aResult.status.equals("failed")) {
-			current.println("  message:\"" + aResult.getMessage() + "\",");
+			current.println("  \"message\":" + JSONObject.quote(aResult.getMessage()) + ",");
 		}
-		current.printf("criticality: %.5f,\n", aResult.traceCriticality);
-		current.println("trace:" + aResult.trace.stream().collect(Collectors.joining(",", "[", "]")));
+		current.printf(Locale.ROOT, "\"criticality\": %.5f,\n", aResult.traceCriticality);
+		current.println("\"trace\":" + new JSONArray(aResult.trace));
 		current.print("}");
 
 		resultCount++;

@@ -166,6 +166,7 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
         } catch (IOException iox) {
             Main.log.error("Error creating Excel QC workbook: " + iox.getMessage()).logError(iox);
             Main.log.log(AdaptiveOut.Level.Fine,iox);
+            return;
         }
 
         boolean openTestBook = !options.get(Config.Keys.BATCH_MODE, boolean.class);

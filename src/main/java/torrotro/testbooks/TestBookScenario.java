@@ -44,7 +44,7 @@ public class TestBookScenario {
 		compoundTitles.keySet().stream().sorted().forEach(title -> {
 			List<TestScenarioTag> tagList = compoundTitles.get(title);
 			Map<String, String> kvs = new HashMap<>();
-			tagList.forEach(t -> kvs.put(CollectionHelper.makeString(CollectionHelper.tail(t.getKey()), "/"), t.getValue()));
+			tagList.forEach(t -> kvs.merge(CollectionHelper.makeString(CollectionHelper.tail(t.getKey()), "/"), t.getValue(), (v1, v2) -> v1 + ", " + v2));
 			TableElement stTable = new TableElement();
 			stTable.setTitle(title);
 			stTable.addHeader("Field");

@@ -62,6 +62,7 @@ public class TestScenarioTag implements Comparable<TestScenarioTag> {
 
 	public void setKey(List<String> key) {
 		this.key = key;
+		this.keyAsStringCache = null;
 	}
 
 	public String getValue() {

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -66,7 +70,8 @@ class ReportIT {
                     bp.registerBThread(name + ': bt', function () { bp.sync({waitFor: bp.Event(name)}); test.accepting(bp.thread.name); });
                   }};
                 }
-                const ROWS = [row('World', 'Runs with World'), row('Moon', 'Runs with Moon')];
+                const moo = 'Moo';
+                const ROWS = [row('World', 'Runs with World'), row('Moon', 'Runs with Moon'), row(moo, 'Runs with ' + moo)];
                 ROWS.forEach(function (r) { r.func(); });
                 """);
         assertEquals(0, Provengo.run(tmp, "--batch-mode", "report", "-t", "gonogo", "--GoNoGo-config", "gng.js",
@@ -79,6 +84,7 @@ class ReportIT {
         String html = Files.readString(page);
         assertTrue(html.contains("<tr><td>World</td><td>Runs with World</td><td>1</td><td>1</td><td>0</td><td>0</td>"), html);
         assertTrue(html.contains("<tr><td>Moon</td><td>Runs with Moon</td><td>1</td><td>0</td><td>1</td><td>0</td>"), html);
+        assertTrue(html.contains("<tr><td>Moo</td><td>Runs with Moo</td><td>0</td>"), "a title's prefix is another row: " + html);
         assertTrue(html.contains("100.0% - 100.0%"), "World passes: " + html);
         assertTrue(html.contains("<td>Total</td><td></td><td>2</td>") && html.contains("2.5% - 97.5%"), html);
         assertTrue(Files.isRegularFile(dir.resolveSibling("css/readiness.css")));
@@ -96,5 +102,21 @@ class ReportIT {
         assertNotEquals(0, noRows.exitCode());
         assertTrue(noRows.output().contains("report file does not include the array of rows"), noRows.output());
         assertFalse(Files.exists(project.resolve("products/reports/x")));
+    }
+
+    @Test
+    void aFailedDbUpgradeKeepsTheOldVersion() throws Exception {
+        Path db = Files.createDirectories(Provengo.project(tmp.resolve("old")).resolve("products/internal")).resolve("runs-db.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE Metadata (property TEXT PRIMARY KEY, value TEXT)");
+            s.executeUpdate("INSERT INTO Metadata VALUES ('version', '1.0.0')"); // no LoggedImage table to carry over
+        }
+        Provengo.Result r = Provengo.run(tmp, "--batch-mode", "report", tmp.resolve("old").toString());
+        assertNotEquals(0, r.exitCode());
+        assertTrue(r.output().contains("Exception while opening report database"), r.output());
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
+             ResultSet rs = c.createStatement().executeQuery("SELECT value FROM Metadata WHERE property = 'version'")) {
+            assertEquals("1.0.0", rs.getString(1));
+        }
     }
 }

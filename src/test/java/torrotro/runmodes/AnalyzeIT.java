@@ -59,6 +59,15 @@ class AnalyzeIT {
     }
 
     @Test
+    void aRestUrlWithMarkupIsDrawn() throws Exception {
+        Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js",
+                "// @provengo summon rest\nbp.registerBThread('r', function () { REST.call('GET', 'http://localhost/items/<id>?a=1&b=2'); });");
+        assertEquals(0, Provengo.run(tmp, "--batch-mode", "analyze", "-f", "pdf", project.toString()).exitCode());
+        assertTrue(Files.readString(project.resolve("products/run-source/testSpace.pdf"), java.nio.charset.StandardCharsets.ISO_8859_1)
+                .startsWith("%PDF"), "dot took the REST label");
+    }
+
+    @Test
     void aCycleKeepsOneNodePerStateAndARunFileIsHighlighted() throws Exception {
         Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js", """
                 bp.registerBThread("switch", function () {

@@ -23,6 +23,7 @@ class ScriptsAndBookIT {
 
     static final String ENSEMBLE = "[" + run("a") + "," + run("c") + "]";
     static final String BOOK_WRITER = "function TEST_BOOK(e) {\n  const n = String(e.name);\n"
+            + "  if (n == 'Start') { TEST_SCENARIO.addTag(['env', 'os'], 'linux'); TEST_SCENARIO.addTag(['env', 'os'], 'mac'); }\n"
             + "  if (n.startsWith('choice')) TEST_SCENARIO.addTag('choice', n.substring(8));\n"
             + "  else TEST_SCENARIO.addElement(new Packages.torrotro.testbooks.StepElement('Action', n, n == 'Start' ? '' : 'see ' + n));\n}\n";
 
@@ -82,6 +83,7 @@ class ScriptsAndBookIT {
         assertTrue(index.contains("Test 1</a></td><td>2</td><td>a</td>") && index.contains("Test 2</a></td><td>2</td><td>c</td>"), index);
         String page = Files.readString(html.resolve("test-1.html"));
         assertTrue(page.contains("<tr><td>choice</td><td>a</td></tr>"), page);
+        assertTrue(page.contains("<b>env</b>\n<table><tr><th>Field</th><th>Value</th></tr>\n<tr><td>os</td><td>linux, mac</td></tr>"), page);
         assertTrue(page.contains("<li class=\"step\"><b>Action</b> Start</li>"), page);
         assertTrue(page.contains("<li class=\"step\"><b>Action</b> End a <i>(see End a)</i></li>"), page);
         assertFalse((index + page).contains("://"), "pages load nothing from the network");

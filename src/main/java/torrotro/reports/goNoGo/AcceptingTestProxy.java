@@ -14,7 +14,7 @@ public class AcceptingTestProxy implements Serializable {
     }
 
     public void accepting(String btName) {
-        if (btName.startsWith(currentRowTitle)) {
+        if (btName.equals(currentRowTitle) || btName.startsWith(currentRowTitle + ":")) {
             throw new AcceptingTest();
         }
     }

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,8 +92,8 @@ public class GoNoGoReportData {
     private Row computeRowData(AcceptingTestProxy proxy, BProgramSyncSnapshot init, Map row, boolean useIsAcceptingFunc,
                                           Map<SingleRunEntry, List<BEvent>> runs, StorageModificationStrategy m,
                                ExecutorService execSvc) throws TorrotroException {
-        String title = (String) row.get("title");
-        String desc = (String) row.get("description");
+        String title = Objects.toString(row.get("title"), null);
+        String desc = Objects.toString(row.get("description"), null);
         Main.log.info("Computing row: " + title + "\n\t" + desc);
         List<JSONObject> accepting = new ArrayList<>();
         List<JSONObject> passed = new ArrayList<>();
@@ -188,7 +189,7 @@ public class GoNoGoReportData {
                               })
                             }
                           }"""));
-        if(Arrays.stream(rows).map(row -> row.get("title")).distinct().count() != rows.length)
+        if(Arrays.stream(rows).map(row -> Objects.toString(row.get("title"), null)).distinct().count() != rows.length)
             throw new TorrotroException("Rows' titles must be unique");
         Stream<Integer> suits = db.getAllSuites().stream().map(SuiteRunEntry::getId);
         Map<SingleRunEntry, List<BEvent>> runs = new HashMap<>();

@@ -5,6 +5,7 @@ import freemarker.template.Template;
 import freemarker.template.TemplateException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -34,8 +35,9 @@ public class GoNoGoReportHtml {
                 Path target = t.resolve(file);
                 if(!Files.exists(target.getParent()))
                     Files.createDirectories(target.getParent());
-                Files.copy(Thread.currentThread().getContextClassLoader().getResourceAsStream("freeMarkerTemplates/" + file),
-                        t.resolve(file), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("freeMarkerTemplates/" + file)) {
+                    Files.copy(in, t.resolve(file), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         } catch (IOException e) {
             throw new TorrotroException("Error copying report file: ", e);

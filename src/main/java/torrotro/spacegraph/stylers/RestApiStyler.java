@@ -10,6 +10,7 @@ import org.mozilla.javascript.NativeObject;
 import torrotro.libraries.rest.RESTLibrary;
 import torrotro.spacegraph.StateSpaceEdge;
 import torrotro.spacegraph.graphviz.GvEdge;
+import torrotro.util.StringUtils;
 
 public class RestApiStyler implements Styler {
 	@Override public StateSpaceEdge.Visitor visitorWith(GvEdge dotEdge) {
@@ -22,8 +23,8 @@ public class RestApiStyler implements Styler {
 				String url = data.get("url").toString();
 				String method = data.get("method").toString();
 				List<Double> expectedReturnCodes = (List<Double>) data.get("expectedReturnCodes");
-				dotEdge.label("<HTTP " + method + "<br/><font color=\"#444455\">" +
-						url + "<br/>" +
+				dotEdge.label("<HTTP " + StringUtils.htmlSanitize(method, true) + "<br/><font color=\"#444455\">" +
+						StringUtils.htmlSanitize(url, true) + "<br/>" +
 						expectedReturnCodes.stream().mapToInt(Double::intValue).mapToObj(Integer::toString).collect(Collectors.joining(",")) +
 						"</font>>");
 			}

@@ -55,7 +55,7 @@ public interface Styler {
     
     default String eventLabel(BEvent evt) {
         StringBuilder sb = new StringBuilder();
-        sb.append("<").append(evt.getName());
+        sb.append("<").append(StringUtils.htmlSanitize(evt.getName(), true));
         if (evt.getData() != null) {
             String dataString = eventDataToHtml(evt.getData(), Styler.EDGE_TEXT_MAX_WIDTH);
             if (StringUtils.nonBlank(dataString)) {

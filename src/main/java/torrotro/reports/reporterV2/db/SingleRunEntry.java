@@ -31,7 +31,7 @@ public class SingleRunEntry implements DbEntry {
     }
 
     public SingleRunEntry(LocalDateTime startTime, LocalDateTime endTime, RESULT result) {
-
+        this.startTime = startTime;
         this.duration = calcDuration(startTime, endTime);
         this.result = result;
     }

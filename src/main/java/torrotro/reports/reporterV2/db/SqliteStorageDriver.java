@@ -43,6 +43,7 @@ public class SqliteStorageDriver implements StorageDriver {
 		try {
 			createConnection(baseDir);
 		} catch (SQLException e) {
+			close();
 			throw new TorrotroException("Exception while opening report database", e);
 		}
 	}
@@ -74,19 +75,24 @@ public class SqliteStorageDriver implements StorageDriver {
 			addSkipResult();
 			setDbVersion(); //> 2.0.1
 		} else if (!dbValue.equals(DB_VERSION)) {
+			close();
 			throw new TorrotroException("Runs DB version is different from " + DB_VERSION + ". Please delete directory " + baseDir);
 		}
 	}
 
-	private void addSkipResult() {
-		executeSqlCommand("ALTER TABLE ActuationRecord RENAME COLUMN result to tmp ");
-		executeSqlCommand("ALTER TABLE ActuationRecord ADD COLUMN result TEXT CHECK( result IN ('OK','FAIL','ERROR', 'SUCCESS', 'SKIP') ) not NULL DEFAULT 'OK'");
-		executeSqlCommand("UPDATE ActuationRecord SET result = CAST(tmp as TEXT)");
-		executeSqlCommand("ALTER TABLE ActuationRecord DROP COLUMN tmp");
+	private void addSkipResult() throws SQLException {
+		try (Statement stmt = connection.createStatement()) {
+			stmt.executeUpdate("ALTER TABLE ActuationRecord RENAME COLUMN result to tmp ");
+			stmt.executeUpdate("ALTER TABLE ActuationRecord ADD COLUMN result TEXT CHECK( result IN ('OK','FAIL','ERROR', 'SUCCESS', 'SKIP') ) not NULL DEFAULT 'OK'");
+			stmt.executeUpdate("UPDATE ActuationRecord SET result = CAST(tmp as TEXT)");
+			stmt.executeUpdate("ALTER TABLE ActuationRecord DROP COLUMN tmp");
+		}
 	}
 
-	private void renameTableLoggedImage() {
-		executeSqlCommand("INSERT INTO LoggedArtifacts SELECT * FROM LoggedImage");
+	private void renameTableLoggedImage() throws SQLException {
+		try (Statement stmt = connection.createStatement()) {
+			stmt.executeUpdate("INSERT INTO LoggedArtifacts SELECT * FROM LoggedImage");
+		}
 	}
 
 	private void setDbVersion() {
@@ -113,8 +119,8 @@ public class SqliteStorageDriver implements StorageDriver {
 	
 	private int executeSqlCommand(String sql, Object ... args) {
 		if (args.length == 0) {
-			try {
-				connection.createStatement().executeUpdate(sql);
+			try (Statement stmt = connection.createStatement()) {
+				stmt.executeUpdate(sql);
 				return lastInsertedEntry();
 			} catch (SQLException e) {
 				Main.log.warn(String.format("Failed to execute sql command <%s>: %s", sql, e.getMessage()));
@@ -356,6 +362,7 @@ public class SqliteStorageDriver implements StorageDriver {
 				result.add(ese);
 			} 
 		} catch (SQLException e) {
+			Main.log.warn("Error getting event list from DB: " + e.getMessage());
 			return new ArrayList<>();
 		}
 		
@@ -379,6 +386,7 @@ public class SqliteStorageDriver implements StorageDriver {
 			} 
 			
 		} catch (SQLException e) {
+			Main.log.warn("Error getting actuation list from DB: " + e.getMessage());
 			return new ArrayList<>();
 		}
 		
