@@ -59,15 +59,16 @@ class AnalyzeIT {
     }
 
     @Test
-    void thePdfOpensInAViewerWhosePathHasSpaces() throws Exception {
+    void aRestUrlWithMarkupIsDrawnAndThePdfOpensInAViewerWhosePathHasSpaces() throws Exception {
         Path project = Provengo.project(tmp.resolve("p"), "spec/js/model.js",
-                "bp.registerBThread('a', function () { bp.sync({request: bp.Event('A')}); });");
+                "// @provengo summon rest\nbp.registerBThread('r', function () { REST.call('GET', 'http://localhost/items/<id>?a=1&b=2'); });");
         Path viewer = Files.writeString(Files.createDirectories(tmp.resolve("my viewer")).resolve("view.sh"),
                 "#!/bin/sh\nprintf '%s|' \"$@\" > \"$(dirname \"$0\")/opened.txt\"\n");
         assertTrue(viewer.toFile().setExecutable(true));
         assertEquals(0, Provengo.run(tmp, "-c", "viewer.pdf=" + viewer, "analyze", "-f", "pdf", project.toString()).exitCode());
-        assertEquals(project.resolve("products/run-source/testSpace.pdf") + "|",
-                Files.readString(viewer.resolveSibling("opened.txt")));
+        Path pdf = project.resolve("products/run-source/testSpace.pdf");
+        assertTrue(Files.readString(pdf, java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"), "dot took the REST label");
+        assertEquals(pdf + "|", Files.readString(viewer.resolveSibling("opened.txt")));
     }
 
     @Test
