@@ -109,14 +109,10 @@ public class JsonTraceCodec {
 
 
 
-    public static Set<List<EquialiableJsonObject>> getJsonEvents(Path path) {
+    public static Set<List<EquialiableJsonObject>> getJsonEvents(Path path) throws IOException {
         try (BufferedReader br = Files.newBufferedReader(path) ) {
             return getJsonEvents(br);
-        } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
         }
-        return new HashSet<>();
-
     }
 
     public static Set<List<EquialiableJsonObject>> getJsonEvents(BufferedReader reader) throws IOException {
@@ -138,11 +134,9 @@ public class JsonTraceCodec {
 
 
 
-    public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) {
+    public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) throws IOException {
         try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
             writeJsonEvents(bw, ensemble);
-        } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 

@@ -114,7 +114,7 @@ public class JsonTraceCodecUtils {
         writer.beginObject();
         writer.name("class").value(jsEventSet.getClass().getCanonicalName());
         writer.name("name").value(jsEventSet.getName());
-        writer.name("predicate").value(getJsonUsingJavascript(jsEventSet.getPredicate()));
+        writer.name("predicate").value(getJavaScriptObject(Map.of("obj", jsEventSet.getPredicate()), "String(obj);").toString());
         writer.endObject();
     }
 
@@ -192,7 +192,7 @@ public class JsonTraceCodecUtils {
             NativeSet ns = (NativeSet) data;
             NativeArray nativeArray = nativeSetToArray(ns);
             Object[] nativeSetList = Arrays.stream(nativeArray.toArray()).sorted(new JsonObjectComparator()).map(item -> JsonTraceCodecUtils.dataToJson(item, scope)).toArray();
-            return dataToJson(nativeSetList, scope);
+            return new JSONArray(nativeSetList);
         } else if(data instanceof NativeObject) {
             NativeObject no = (NativeObject)data;
             JSONObject out = new JSONObject();

@@ -13,8 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.deckfour.xes.extension.std.XConceptExtension;
 import org.deckfour.xes.extension.std.XOrganizationalExtension;
@@ -39,14 +37,9 @@ public class XesEncoder {
 
     public static XFactory factory = XFactoryRegistry.instance().currentDefault();
 
-    public static void writeEnsemble(Path destination, Set<List<BEvent>> ensemble) {
-        try {
-            try (OutputStream bw = newOutputStream(destination)) {
-                writeEnsemble(bw, ensemble);
-            }
-
-        } catch (IOException ex) {
-            Logger.getLogger("XesEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+    public static void writeEnsemble(Path destination, Set<List<BEvent>> ensemble) throws IOException {
+        try (OutputStream bw = newOutputStream(destination)) {
+            writeEnsemble(bw, ensemble);
         }
     }
 
@@ -64,12 +57,14 @@ public class XesEncoder {
             for (BEvent bEvent : run) {
                 XEvent xEvent = factory.createEvent();
                 XAttributeMap attributes = xEvent.getAttributes();
-                Map<String, Object> data = (Map<String, Object>) bEvent.getData();
+                Object data = bEvent.getData();
 
-                if (data != null) {
-                    for (Map.Entry<String, Object> entry : data.entrySet()) {
-                        attributes.put(entry.getKey(), dataToXAttribute(entry.getKey(), entry.getValue()));
+                if (data instanceof Map) {
+                    for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
+                        attributes.put(entry.getKey().toString(), dataToXAttribute(entry.getKey().toString(), entry.getValue()));
                     }
+                } else if (data != null) {
+                    attributes.put("data", dataToXAttribute("data", data));
                 }
 
                 XConceptExtension.instance().assignName(xEvent, bEvent.getName());

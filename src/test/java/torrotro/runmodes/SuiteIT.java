@@ -101,4 +101,15 @@ class SuiteIT {
         }
         assertEquals(4, runs.size());
     }
+
+    @Test
+    void sampleWritesSetDataAsJsonAndXes() throws Exception {
+        Path p = Provengo.project(tmp.resolve("set"), "spec/js/set.js",
+                "bp.registerBThread('s', function () { bp.sync({request: bp.Event('S', new Set([{a: 1}]))}); });");
+        assertEquals(0, Provengo.run(tmp, "sample", p.toString(), "--size", "1").exitCode());
+        assertEquals("[[{\"data\":[{\"a\":1}],\"name\":\"S\"}]]",
+                Files.readString(p.resolve("products/run-source/samples.json")).trim());
+        assertEquals(0, Provengo.run(tmp, "sample", p.toString(), "--size", "1", "-o", "runs.xes").exitCode());
+        assertTrue(Files.readString(p.resolve("runs.xes")).contains("<string key=\"concept:name\" value=\"S\"/>"));
+    }
 }
