@@ -67,15 +67,6 @@ class SuiteIT {
     }
 
     @Test
-    void sampleTakesEventDataWithNulls() throws Exception {
-        Path p = Provengo.project(tmp.resolve("nulls"), "spec/js/nulls.js", "bp.registerBThread('t', function () {\n"
-                + "  bp.sync({request: bp.Event('List', {a: [null, 1]})});\n"
-                + "  bp.sync({request: bp.Event('Set', {s: new Set([{k: null}, {k: 1}])})});\n});\n");
-        assertEquals(0, Provengo.run(tmp, "sample", p.toString(), "--size", "1").exitCode());
-        assertEquals(Set.of("Set"), ends(p.resolve("products/run-source/samples.json")));
-    }
-
-    @Test
     void ensembleNeedsARankingFunction() throws Exception {
         Path p = Provengo.project(tmp.resolve("norank"), "spec/js/choices.js", MODEL);
         Provengo.Result r = Provengo.run(tmp, "ensemble", p.toString(), "--size", "1");
@@ -113,11 +104,12 @@ class SuiteIT {
     }
 
     @Test
-    void sampleWritesSetDataAsJsonAndXes() throws Exception {
-        Path p = Provengo.project(tmp.resolve("set"), "spec/js/set.js",
-                "bp.registerBThread('s', function () { bp.sync({request: bp.Event('S', new Set([{a: 1}]))}); });");
+    void sampleWritesEventDataWithSetsAndNullsAsJsonAndXes() throws Exception {
+        Path p = Provengo.project(tmp.resolve("set"), "spec/js/set.js", "bp.registerBThread('s', function () {\n"
+                + "  bp.sync({request: bp.Event('List', {a: [null, 1]})});\n"
+                + "  bp.sync({request: bp.Event('S', new Set([{k: null}, {k: 1}, [2, 3]]))});\n});\n");
         assertEquals(0, Provengo.run(tmp, "sample", p.toString(), "--size", "1").exitCode());
-        assertEquals("[[{\"data\":[{\"a\":1}],\"name\":\"S\"}]]",
+        assertEquals("[[{\"data\":{\"a\":[null,1]},\"name\":\"List\"},{\"data\":[[2,3],{\"k\":null},{\"k\":1}],\"name\":\"S\"}]]",
                 Files.readString(p.resolve("products/run-source/samples.json")).trim());
         assertEquals(0, Provengo.run(tmp, "sample", p.toString(), "--size", "1", "-o", "runs.xes").exitCode());
         assertTrue(Files.readString(p.resolve("runs.xes")).contains("<string key=\"concept:name\" value=\"S\"/>"));
