@@ -27,12 +27,13 @@ public class BruteForceOptimizer implements OptimizerInterface {
     @Override
     public Set<List<BEvent>> optimize(Set<List<BEvent>> sample, int SUITE_SIZE, RankingFunction rankingFunction) {
         ArrayList<List<BEvent>> list = new ArrayList<>(sample);
-        HashSet<List<BEvent>> bestSuite = new HashSet<>(list.subList(0, Math.min(SUITE_SIZE, list.size())));
+        int suiteSize = Math.min(SUITE_SIZE, list.size());
+        HashSet<List<BEvent>> bestSuite = new HashSet<>(list.subList(0, suiteSize));
         double bestRank = rankingFunction.rankTestSuite(bestSuite);
 
         for (int i = 0; i < NUM_OF_ITERATIONS; i++) {
             Collections.shuffle(list);
-            HashSet<List<BEvent>> candidateSuite = new HashSet<>(list.subList(0, Math.min(SUITE_SIZE, list.size())));
+            HashSet<List<BEvent>> candidateSuite = new HashSet<>(list.subList(0, suiteSize));
             double candidateRank = rankingFunction.rankTestSuite(candidateSuite);
 
             if (candidateRank > bestRank) {
