@@ -124,18 +124,18 @@ public class Main {
         final Optional<Integer> randomSeed = options.getOptional( Config.Keys.RANDOM_SEED, Integer.class );
         randomSeed.ifPresent(Main::setRandomSeed);
 
-        RunModeOption RunMode = options.get( Config.Keys.COMMAND, RunModeOption.class );
-        if ( ! RunMode.equals(RunModeOption.Create) ) {
+        RunModeOption runMode = options.get( Config.Keys.COMMAND, RunModeOption.class );
+        if ( ! runMode.equals(RunModeOption.Create) ) {
             log.info("Input path: " + options.getProjectPath().toAbsolutePath().normalize());
         }
 
         if ( verbose ) {
-            log.fine("Run mode: " + RunMode);
+            log.fine("Run mode: " + runMode);
             randomSeed.ifPresent( seed->log.fine("Random seed: " + seed) );
         }
 
         try{
-            switch (RunMode) {
+            switch (runMode) {
                 case Execute:
                     new TestExecutionMode().go(options);
                     break;
@@ -167,7 +167,7 @@ public class Main {
                     new CreateMode().go( options );
                     break;
                 default:
-                    log.error("Unknown run mode " + RunMode + ".");
+                    log.error("Unknown run mode " + runMode + ".");
                     halt(ExitCode.BadRequest);
             }
         } catch (TorrotroException ex) {
