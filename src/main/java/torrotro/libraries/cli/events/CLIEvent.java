@@ -82,8 +82,6 @@ public class CLIEvent extends BEvent{
     }
 
     private Process getProcess(Path workingDirectory, OutputStream output) throws IOException, InterruptedException {
-        ProcessBuilder builder = new ProcessBuilder(command);
-        builder.directory(workingDirectory.toFile());
         List<List<String>> pipelineCommands = getSplittedCommands();
 
         List<ProcessBuilder> builders = pipelineCommands.stream()
