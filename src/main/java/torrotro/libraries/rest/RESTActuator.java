@@ -81,8 +81,7 @@ public class RESTActuator implements Actuator {
     List<Double> expectedReturnCodes =
         (List<Double>) data.get("expectedReturnCodes");
     NativeFunction validateResponseFunction =
-        (data.get("validateResponseFunction") != null) ?
-            (NativeFunction) data.get("validateResponseFunction") : null;
+        (NativeFunction) data.get("validateResponseFunction");
     NativeFunction runtimeVarStoreFunction =
         (NativeFunction) data.get("runtimeVarStoreFunction");
     var runtimeVar =
@@ -119,15 +118,15 @@ public class RESTActuator implements Actuator {
         actuationRecord.add(getResponseArtifact(httpResponse));
 
         String response = httpResponse.body();
-        int returnCodes = httpResponse.statusCode();
+        int statusCode = httpResponse.statusCode();
 
-        Main.log.fine("Response code: " + returnCodes);
+        Main.log.fine("Response code: " + statusCode);
         Main.log.fine("Response content: " + response);
 
-        if (!expectedReturnCodes.contains((double) returnCodes)) {
+        if (!expectedReturnCodes.contains((double) statusCode)) {
           actuationRecord.setResult(ActuationResult.fail(String.format(
               "A REST call returned the unexpected response code %d.",
-              returnCodes)));
+              statusCode)));
           return actuationRecord;
         }
 
