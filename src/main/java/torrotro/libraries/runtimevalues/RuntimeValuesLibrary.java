@@ -36,7 +36,6 @@ public class RuntimeValuesLibrary implements TorrotroLibrary {
     @Override
     public Optional<Actuator> getActuator(RunOptions runOptions) {
         boolean dryRun = runOptions.get(Config.Keys.DRY_RUN, boolean.class);
-        Actuator scenarioActuator = dryRun ? new RTEDryRunActuator() : new RuntimeValuesActuator(RuntimeValueExtractorManager.instance());
-        return Optional.of(scenarioActuator);
+        return Optional.of(dryRun ? new RTEDryRunActuator() : new RuntimeValuesActuator(RuntimeValueExtractorManager.instance()));
     }
 }
