@@ -84,13 +84,12 @@ public class CombiesLibrary implements TorrotroLibrary {
         if (hasCombiFilesInPath(combies)) {
             List<Path> filesNames = getAllCombiFiles(combies);
             combiFileMap = new HashMap<>();
-            for (int i = 0; i < filesNames.size(); ) {
+            for (int i = 0; i < filesNames.size(); i++) {
                 var filePath = filesNames.get(i);
                 try {
                     var fileContent = Files.readString(filePath);
                     var indexedName = "___combi__"+i+"___";
                     combiFileMap.put(indexedName, fileContent);
-                    i++;
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
