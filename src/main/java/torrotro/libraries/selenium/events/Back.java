@@ -21,7 +21,7 @@ public class Back extends SeleniumEvent {
 	@Override
 	public ActuationRecord execute(RunOptions runOptions) {
 		RemoteWebDriver driver = SessionManager.getDriver(session);
-		driver.navigate().back(); ;
+		driver.navigate().back();
 		return ActuationRecord.ok();
 	}
 

@@ -21,7 +21,7 @@ public class Forward extends SeleniumEvent {
 	@Override
 	public ActuationRecord execute(RunOptions runOptions) {
 		RemoteWebDriver driver = SessionManager.getDriver(session);
-		driver.navigate().forward(); ;
+		driver.navigate().forward();
 		return ActuationRecord.ok();
 	}
 
