@@ -128,8 +128,7 @@ public abstract class SeleniumEvent extends BEvent {
         if (takePicture && session != null) {
             RemoteWebDriver driver = SessionManager.getDriver(session);
             if (!SeleniumActuator.switchToDialogIfPresent(driver)) {
-                byte[] res = driver.getScreenshotAs(OutputType.BYTES);
-                return Optional.of(res);
+                return Optional.of(driver.getScreenshotAs(OutputType.BYTES));
             }
 
             return Optional.empty();
