@@ -29,7 +29,7 @@ public class BpBaseStyler implements Styler {
 		}
 
 		Object value = bEventData.get("value");
-		String valueStr = value == null ? "" : eventDataToHtml(value, 20);
+		String valueStr = value == null ? "" : eventDataToHtml(value, Styler.EDGE_TEXT_MAX_WIDTH);
 
 		StringBuilder sb = new StringBuilder();
 

@@ -123,7 +123,7 @@ public class CombiStyler implements Styler {
 
 		Object action = data.get("action");
 		if (action == null) {
-			return eventDataToHtml(evt.getName(), 20);
+			return eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
 		}
 
 		if ("set".equals(action)) {
@@ -136,11 +136,11 @@ public class CombiStyler implements Styler {
 			StringBuilder sb = new StringBuilder();
 
 			sb.append("<<font point-size='9' color='#888899'>")
-					.append(eventDataToHtml(data.get("field").toString(), 20))
+					.append(eventDataToHtml(data.get("field").toString(), Styler.EDGE_TEXT_MAX_WIDTH))
 					.append("</font>");
 
 			if (value != null) {
-				String valueHtml = eventDataToHtml(value, 20);
+				String valueHtml = eventDataToHtml(value, Styler.EDGE_TEXT_MAX_WIDTH);
 
 				if (StringUtils.nonBlank(valueHtml)) {
 					sb.append("<br/><font color='#000088'>")
@@ -156,7 +156,7 @@ public class CombiStyler implements Styler {
 			return "";
 		}
 
-		return eventDataToHtml(evt.getName(), 20);
+		return eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
 	}
 
 	private enum NodeMode {

@@ -71,6 +71,6 @@ public class ControlStyler implements Styler {
 		return String.format("<<table border=\"0\" cellborder=\"%d\" cellspacing=\"0\" style='%s'>" +
 						"<tr><td style='%s' bgcolor=\"%s\">%s</td></tr>" +
 						"</table>>",
-				0, "rounded", "rounded", color, eventDataToHtml(label, 20));
+				0, "rounded", "rounded", color, eventDataToHtml(label, Styler.EDGE_TEXT_MAX_WIDTH));
 	}
 }

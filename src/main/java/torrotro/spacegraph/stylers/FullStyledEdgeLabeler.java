@@ -22,8 +22,8 @@ public class FullStyledEdgeLabeler implements Styler {
 			return Styler.super.eventLabel(evt);
 		}
 
-		String eventName = eventDataToHtml(evt.getName(), 20);
-		String dataStr = eventDataToHtml(evt.getData(), 20);
+		String eventName = eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
+		String dataStr = eventDataToHtml(evt.getData(), Styler.EDGE_TEXT_MAX_WIDTH);
 		return String.format("<%s<br/><font color=\"#444455\">%s</font>>", eventName, dataStr);
 	}
 }

@@ -27,13 +27,13 @@ public class RawEdgeLabeler implements Styler {
             return Styler.super.eventLabel(evt);
         }
 
-        String nameStr = eventDataToHtml(evt.getName(), 20);
+        String nameStr = eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
         String dataStr = eventDataToHtml(evt.getData());
         return String.format("<%s<br/><font color=\"#444455\">%s</font>>", nameStr, dataStr);
     }
 
     public String eventDataToHtml(Object data) {
-        StringBuilder sb = new StringBuilder(eventDataToHtml(data, 20));
+        StringBuilder sb = new StringBuilder(eventDataToHtml(data, Styler.EDGE_TEXT_MAX_WIDTH));
         sb.append("<br/>");
 
         if (data instanceof NativeArray) {
