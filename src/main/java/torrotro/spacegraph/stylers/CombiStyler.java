@@ -59,7 +59,7 @@ public class CombiStyler implements Styler {
 
 					if (labelNeeded) {
 						nodeAttributes.fillColor("yellow").style(GvNode.Style.filled);
-						Map<String, Object> bpAction = (Map) BpHelper.getEventData(inEdgeEvent).get();
+						Map<String, Object> bpAction = BpHelper.getEventData(inEdgeEvent).get();
 						String labelKey = bpAction.containsKey("field") ? "field" : "combi";
 						String labelValue = bpAction.get(labelKey).toString();
 						labels.add(eventDataToHtml(labelValue, 20));
@@ -119,7 +119,7 @@ public class CombiStyler implements Styler {
 	private static final Set<String> EMPTY_EVENT_LABELS = Set.of("start", "done");
 
 	private String getEventLabel(BEvent evt) {
-		Map<String, Object> data = (Map) BpHelper.getEventData(evt).get();
+		Map<String, Object> data = BpHelper.getEventData(evt).get();
 
 		Object action = data.get("action");
 		if (action == null) {
@@ -171,7 +171,7 @@ public class CombiStyler implements Styler {
 				return Default;
 			}
 
-			Map<String, Object> data = (Map) BpHelper.getEventData(e).get();
+			Map<String, Object> data = BpHelper.getEventData(e).get();
 			Object action = data.get("action");
 
 			if (action == null) {
