@@ -83,9 +83,9 @@ class BEventDeserializer extends StdDeserializer {
         NativeObject nativeObject = new NativeObject();
         Iterator<Map.Entry<String, JsonNode>> it = map.getFields();
         while (it.hasNext()){
-            Map.Entry<?, ?> ent = it.next();
-            Object deserializedData = deserializeData((JsonNode) ent.getValue(), mapper);
-            nativeObject.put(ent.getKey().toString(),nativeObject, deserializedData);
+            Map.Entry<String, JsonNode> ent = it.next();
+            Object deserializedData = deserializeData(ent.getValue(), mapper);
+            nativeObject.put(ent.getKey(),nativeObject, deserializedData);
         }
         return nativeObject;
     }
@@ -94,8 +94,7 @@ class BEventDeserializer extends StdDeserializer {
         Object[] l = new Object[array.size()];
         for (int i = 0; i < array.size() ; i++) {
             JsonNode item = array.get(i);
-            Object itemVal =  deserializeData(item, mapper);
-            l[i] = itemVal;
+            l[i] = deserializeData(item, mapper);
         }
         return new NativeArray(l);
     }

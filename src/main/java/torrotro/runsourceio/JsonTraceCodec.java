@@ -103,7 +103,7 @@ public class JsonTraceCodec {
                 Main.log.error("Failed to write Array to json: " + trace.stream().map(Object::toString).collect(Collectors.joining(", ")));
             }
         });
-        jsonWriter.endArray();;
+        jsonWriter.endArray();
         }
     }
 

@@ -272,8 +272,7 @@ public class JsonTraceCodecUtils {
             throw new RuntimeException("IO exception serializing a object. Error message: " + ex.getMessage(), ex);
         }
 
-        byte[] bytesArray = result;
-        return Base64.getEncoder().encodeToString(bytesArray);
+        return Base64.getEncoder().encodeToString(result);
     }
 
     /**
