@@ -155,7 +155,7 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
             if (!Files.exists(xlsPath.getParent())) {
                 Files.createDirectories(xlsPath.getParent());
             }
-        } catch (java.io.IOException iox) {
+        } catch (IOException iox) {
             Main.log.error("Cannot generate parent directory for the target files at " + xlsPath.getParent());
             return;
         }

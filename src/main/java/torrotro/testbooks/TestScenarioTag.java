@@ -36,7 +36,7 @@ public class TestScenarioTag implements Comparable<TestScenarioTag> {
 	{
 		if ( keyAsStringCache == null )
 		{
-			keyAsStringCache = getKey().stream().collect(Collectors.joining("/")).toString();
+			keyAsStringCache = getKey().stream().collect(Collectors.joining("/"));
 		}
 		return keyAsStringCache;
 	}
