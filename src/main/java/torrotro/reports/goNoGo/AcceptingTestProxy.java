@@ -9,8 +9,8 @@ public class AcceptingTestProxy implements Serializable {
 
     private String currentRowTitle = "";
 
-    void setCurrentRowTitle(String btName) {
-        currentRowTitle = btName;
+    void setCurrentRowTitle(String rowTitle) {
+        currentRowTitle = rowTitle;
     }
 
     public void accepting(String btName) {
