@@ -59,7 +59,7 @@ public class CombiStyler implements Styler {
 
 					if (labelNeeded) {
 						nodeAttributes.fillColor("yellow").style(GvNode.Style.filled);
-						Map<String, Object> bpAction = (Map) BpHelper.getEventData(inEdgeEvent).get();
+						Map<String, Object> bpAction = BpHelper.getEventData(inEdgeEvent).get();
 						String labelKey = bpAction.containsKey("field") ? "field" : "combi";
 						String labelValue = bpAction.get(labelKey).toString();
 						labels.add(eventDataToHtml(labelValue, 20));
@@ -119,11 +119,11 @@ public class CombiStyler implements Styler {
 	private static final Set<String> EMPTY_EVENT_LABELS = Set.of("start", "done");
 
 	private String getEventLabel(BEvent evt) {
-		Map<String, Object> data = (Map) BpHelper.getEventData(evt).get();
+		Map<String, Object> data = BpHelper.getEventData(evt).get();
 
 		Object action = data.get("action");
 		if (action == null) {
-			return eventDataToHtml(evt.getName(), 20);
+			return eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
 		}
 
 		if ("set".equals(action)) {
@@ -136,11 +136,11 @@ public class CombiStyler implements Styler {
 			StringBuilder sb = new StringBuilder();
 
 			sb.append("<<font point-size='9' color='#888899'>")
-					.append(eventDataToHtml(data.get("field").toString(), 20))
+					.append(eventDataToHtml(data.get("field").toString(), Styler.EDGE_TEXT_MAX_WIDTH))
 					.append("</font>");
 
 			if (value != null) {
-				String valueHtml = eventDataToHtml(value, 20);
+				String valueHtml = eventDataToHtml(value, Styler.EDGE_TEXT_MAX_WIDTH);
 
 				if (StringUtils.nonBlank(valueHtml)) {
 					sb.append("<br/><font color='#000088'>")
@@ -156,7 +156,7 @@ public class CombiStyler implements Styler {
 			return "";
 		}
 
-		return eventDataToHtml(evt.getName(), 20);
+		return eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
 	}
 
 	private enum NodeMode {
@@ -171,7 +171,7 @@ public class CombiStyler implements Styler {
 				return Default;
 			}
 
-			Map<String, Object> data = (Map) BpHelper.getEventData(e).get();
+			Map<String, Object> data = BpHelper.getEventData(e).get();
 			Object action = data.get("action");
 
 			if (action == null) {
