@@ -89,14 +89,14 @@ public class GenScriptsMode implements RunMode {
 			NativeFunction scriptMaker = scriptMakerOpt.get();
 			String scriptNameTemplate = makeFilenameTemplate(runs.size());
 
-			boolean mbrdi_genExcelMode = (Boolean) options.getOptional("MBRDI-create-excel", Boolean.class).orElse(Boolean.FALSE);
+			boolean mbrdi_genExcelMode = options.getOptional("MBRDI-create-excel", Boolean.class).orElse(Boolean.FALSE);
 			
 			Set<String> generatedFileNames = mbrdi_genExcelMode ? new HashSet<>() : null;
 			
 			for (List<BEvent> run : runs) {
 				counter++;
 				ScriptBuilder scriptFile = new ScriptBuilder(String.format(scriptNameTemplate, counter), counter, options.getProjectPath());
-				scriptMaker.call(ctxt, bprog.getGlobalScope(), scriptMaker, new Object[]{run, (scriptFile)});
+				scriptMaker.call(ctxt, bprog.getGlobalScope(), scriptMaker, new Object[]{run, scriptFile});
 				Path scriptPath = outFile.resolve(scriptFile.getName());
 				Files.write(scriptPath, scriptFile.lines(), StandardCharsets.UTF_8);
 				if(mbrdi_genExcelMode){

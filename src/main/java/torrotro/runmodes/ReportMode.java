@@ -17,7 +17,7 @@ public class ReportMode implements RunMode {
 	@Override
 	public void go(RunOptions options) throws TorrotroException {
 		Main.log.swapStage("REPORT");
-		ReportTypeOption reportType = (ReportTypeOption)options.getOptional(Config.Keys.REPORT_TYPE, ReportTypeOption.class).orElse(ReportTypeOption.TestLog);
+		ReportTypeOption reportType = options.getOptional(Config.Keys.REPORT_TYPE, ReportTypeOption.class).orElse(ReportTypeOption.TestLog);
 		switch(reportType){
 			case TestLog:
 				new TestLogCreator().createReport(options);

@@ -60,7 +60,7 @@ public class TestExecutionMode implements RunMode {
         reporter = createReporter();
         actuationHandler = new ActuationEventHandler(reporter, this);
 
-        dryRun = (Boolean) options.get(Config.Keys.DRY_RUN, Boolean.class);
+        dryRun = options.get(Config.Keys.DRY_RUN, Boolean.class);
 
         //Add actuators to actuationHandler
          torrotroBProgramBuilder.getLibrariesInUse().stream()
@@ -85,7 +85,7 @@ public class TestExecutionMode implements RunMode {
         log.info("Preparing to run");
 
         // Checking params
-        String runSource = (String) options.getOptional(Config.Keys.RUN_SOURCE, String.class).orElse(":random");
+        String runSource = options.getOptional(Config.Keys.RUN_SOURCE, String.class).orElse(":random");
         Optional<Integer> runId = options.getOptional(Config.Keys.RUN_ID, Integer.class);
         String projectName = options.getProjectPath().getFileName().toString();
 
