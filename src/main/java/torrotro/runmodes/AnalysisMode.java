@@ -72,7 +72,7 @@ public class AnalysisMode implements RunMode {
 
 
         Integer maxDepth = options.get(Config.Keys.MAX_DEPTH, Integer.class);
-        if (maxDepth != 60) {
+        if (maxDepth != RunOptions.DEFAULT_MAX_DEPTH) {
             Main.log.info("Max DFS depth: " + maxDepth);
         } else {
             Main.log.info("Max DFS depth: defaulting to " + maxDepth);
