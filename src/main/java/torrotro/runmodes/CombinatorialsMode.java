@@ -89,7 +89,7 @@ public class CombinatorialsMode implements RunMode {
 
             GraphvizStateSpaceWriter writer = new GraphvizStateSpaceWriter(bprog.getName(), stylers);
 
-            boolean openPdf = !options.get(Config.Keys.BATCH_MODE, boolean.class);
+            boolean autoOpenFile = !options.get(Config.Keys.BATCH_MODE, boolean.class);
 
             switch (outputFormat) {
 
@@ -102,7 +102,7 @@ public class CombinatorialsMode implements RunMode {
                     break;
 
                 case "pdf":
-                    if (!createPdfFile(writer, outFile, openPdf)) {
+                    if (!createPdfFile(writer, outFile, autoOpenFile)) {
                         Main.log.warn("Falling back to .gv format (Graphviz code for manual conversion).");
                         outFile = outFile.resolveSibling(outFile.getFileName().toString().replaceFirst("\\.pdf$", "") + ".gv");
                     } else {
@@ -121,7 +121,7 @@ public class CombinatorialsMode implements RunMode {
 
                     CombinationsGenerator gen = new CombinationsGenerator();
                     options.getOptional(Config.Keys.NUM_TESTS, Integer.class).ifPresent(gen::setMaxResults);
-                    gen.setWriter(writerFor(outputFormat, outFile, openPdf));
+                    gen.setWriter(writerFor(outputFormat, outFile, autoOpenFile));
 
                     Main.log.info("Starting");
 
@@ -184,7 +184,7 @@ public class CombinatorialsMode implements RunMode {
         }
     }
 
-    private CombinationWriter writerFor(String formatName, Path outputPath, boolean openPdf) throws TorrotroException {
+    private CombinationWriter writerFor(String formatName, Path outputPath, boolean autoOpenFile) throws TorrotroException {
         switch (formatName) {
             case "json":
                 return new JsonCombinationWriter(outputPath);
@@ -199,7 +199,7 @@ public class CombinatorialsMode implements RunMode {
                 return new OdsCombinationWriter(outputPath);
 
             case "xlsx":
-                return new XlsxCombinationWriter(outputPath, openPdf);
+                return new XlsxCombinationWriter(outputPath, autoOpenFile);
             default:
                 throw new TorrotroException("Unknown output format: '" + formatName + "'");
         }
