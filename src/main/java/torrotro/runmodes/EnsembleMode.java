@@ -28,7 +28,7 @@ import torrotro.runsourceio.JsonTraceCodec;
 public class EnsembleMode implements RunMode {
 
     public static final String DEFAULT_OUTPUT_NAME = "ensemble.json";
-    Instant now = Instant.now();
+    Instant start = Instant.now();
     private static boolean warned = false;
     private Function rankFunc;
     private Scriptable scope;
@@ -93,7 +93,7 @@ public class EnsembleMode implements RunMode {
             }
             Set<List<BEvent>> testSuite = optimizer.optimize(samples, suiteSize, this::rankATestSuite);
 
-            Main.log.info(String.format("Ensemble created (duration %,d seconds).", Duration.between(now, Instant.now()).getSeconds()));
+            Main.log.info(String.format("Ensemble created (duration %,d seconds).", Duration.between(start, Instant.now()).getSeconds()));
             if (statistics.average != 0) {
                 Main.log.info(String.format("Average score of a random ensemble is %.3f.", statistics.average));
             }
