@@ -61,7 +61,7 @@ public class CreateMode implements RunMode {
 
         createSpecFolder(destination);
 
-        createMetaSpecSpecFolder(destination);
+        createMetaSpecFolder(destination);
 
         createFolder(destination.resolve("lib"));
         createDataFolder(destination);
@@ -149,7 +149,7 @@ public class CreateMode implements RunMode {
         Main.log.fine("spec folder generated.");
     }
 
-    private void createMetaSpecSpecFolder(Path destination) throws TorrotroException {
+    private void createMetaSpecFolder(Path destination) throws TorrotroException {
         Path folder = destination.resolve("meta-spec");
         createFolder(folder);
         Map<String, Object> variables = new HashMap<>();
