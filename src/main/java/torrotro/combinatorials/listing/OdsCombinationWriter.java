@@ -50,9 +50,6 @@ public class OdsCombinationWriter implements CombinationWriter {
         List<String> expectedTitles = expectedHeaders.stream().sorted()
                 .map(s -> "(" + s + ")")
                 .collect(Collectors.toList());
-        final List<String> allTitles = new ArrayList<>(inputTitles.size() + expectedTitles.size());
-        allTitles.addAll(inputTitles);
-        allTitles.addAll(expectedTitles);
 
         try (final HSSFWorkbook workbook = new HSSFWorkbook()) {
             workbook.createInformationProperties();
