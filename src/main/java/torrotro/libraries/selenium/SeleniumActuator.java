@@ -59,8 +59,8 @@ public class SeleniumActuator implements Actuator {
                 event.takePicture().ifPresent(image -> record.add(new LoggerArtifact("After " + event.getName(), image, "image/png")));
                 return Optional.of(record);
             } catch (SessionNotCreatedException sessionNotCreatedException) {
-                String failedMassage = sessionNotCreatedException.getRawMessage();
-                ActuationRecord actuationRecord = new ActuationRecord(ActuationResult.error(sessionNotCreatedException, failedMassage));
+                String failedMessage = sessionNotCreatedException.getRawMessage();
+                ActuationRecord actuationRecord = new ActuationRecord(ActuationResult.error(sessionNotCreatedException, failedMessage));
                 return Optional.of(actuationRecord);
             } catch (WebDriverException wde) {
                 ActuationRecord actuationRecord;
