@@ -54,8 +54,8 @@ public class JsonTraceCodec {
             LinkedList<BEvent> test = new LinkedList<>();
             JSONArray jsonTest = jsonSuite.getJSONArray(i);
             for (int j = 0; j< jsonTest.length(); j++){
-                JSONObject jasonEvent = jsonTest.getJSONObject(j);
-                test.add(JsonTraceCodecUtils.jsonToEvent(jasonEvent,scope));
+                JSONObject jsonEvent = jsonTest.getJSONObject(j);
+                test.add(JsonTraceCodecUtils.jsonToEvent(jsonEvent,scope));
             }
             suite.add(test);
         }
@@ -122,8 +122,8 @@ public class JsonTraceCodec {
             LinkedList<EquialiableJsonObject> test = new LinkedList<>();
             JSONArray jsonTest = jsonSuite.getJSONArray(i);
             for (int j = 0; j< jsonTest.length(); j++){
-                JSONObject jasonEvent = jsonTest.getJSONObject(j);
-                test.add(new EquialiableJsonObject(jasonEvent));
+                JSONObject jsonEvent = jsonTest.getJSONObject(j);
+                test.add(new EquialiableJsonObject(jsonEvent));
             }
             suite.add(test);
         }
